@@ -96,8 +96,6 @@ public class Actor {
                     dis.close();
                 } catch (IOException ioe) {
                 }
-                if ((GMIDlet.imageFlags[imgId]&0x7F) == Game.loadedMarker) {
-                }
             }
           }
     }
@@ -315,7 +313,7 @@ public class Actor {
                 if ((seq[5]&2) > 0) enabled= false;
                 if ((seq[5]&4) > 0) stop();
                 if ((seq[5]&0x10) > 0) Actor.stopSequence(queuedSequence);
-                if ((seq[5]&8) > 0) World.current.remove(this);
+                if ((seq[5]&8) > 0) MainCanvas.gameState.remove(this);
                 if ((seq[5]&0x20) > 0) {
                     velX= velY= 0;
                     posY= startY;
@@ -352,7 +350,7 @@ public class Actor {
 
     public static final void stopSequence(short[] seq) { if (seq != null) seq[0]=-1; }
 
-    public final void reset() {
+    public void reset() {
         posX= startX;
         posY= startY;
         velX= initVelX;

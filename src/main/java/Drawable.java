@@ -8,7 +8,7 @@ public final class Drawable {
     public Object value;
     /** druh polozky */
     public final int kind;
-    /** volitelne indexy do Game.screenTexts */
+    /** volitelne indexy do MainCanvas.screenTexts */
     public int[] valueIndices;
     /** vybrany prvek z pole hodnot */
     public int index;
@@ -21,6 +21,8 @@ public final class Drawable {
     /** x-pozice vykresleni */
     public int offsetX= 0;
     public boolean focusable;
+    /** zapisuje se, nikde se necte */
+    public int focus;
     public ScrollMenu owner;
 
     public Drawable(int kind, int[] indexes, Object obj) {
@@ -70,7 +72,7 @@ public final class Drawable {
        
         if (dependentIndex != -1) {
             len= GMIDlet.getLineHeight(fontType) +3;
-            GMIDlet.drawText(fontType, Game.screenTexts[dependentIndex], offsetX, visibleFlag, anchor);
+            GMIDlet.drawText(fontType, MainCanvas.screenTexts[dependentIndex], offsetX, visibleFlag, anchor);
             g.translate(0, len);
         }
         if (this.value != null) {
@@ -97,7 +99,7 @@ public final class Drawable {
 					    ((byte[]) this.value)[2], ((byte[]) this.value)[3], ((byte[]) this.value)[4]);
                 break;
             case 6: {
-                if (owner.rightPlayer)
+                if (owner.animating)
                 	((Actor) this.value).update();
                 // sprite se kresli v absolutnich souradnicich
                 int tx= g.getTranslateX(), ty= g.getTranslateY();
@@ -155,12 +157,12 @@ public final class Drawable {
         switch (kind) {
         case 0:
             if (valueIndices.length > 1 && index < valueIndices.length)
-                 GMIDlet.drawText(fontType, Game.screenTexts[valueIndices[index]], offsetX, visibleFlag, anchor);
+                 GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[index]], offsetX, visibleFlag, anchor);
             else
-            	GMIDlet.drawText(fontType, Game.screenTexts[valueIndices[0]], offsetX, visibleFlag, anchor);
+            	GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[0]], offsetX, visibleFlag, anchor);
             break;
         case 1:
-            GMIDlet.drawText(fontType, Game.screenTexts[valueIndices[0]], offsetX, visibleFlag, anchor);
+            GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[0]], offsetX, visibleFlag, anchor);
             break;
         case 8: {
                 int lineY= 0;
@@ -259,9 +261,9 @@ public final class Drawable {
         	}
             if (valueIndices != null) {
                 if (valueIndices.length > 1 && index < valueIndices.length)
-                    len= GMIDlet.measureText(fontType, Game.screenTexts[valueIndices[index]]);
+                    len= GMIDlet.measureText(fontType, MainCanvas.screenTexts[valueIndices[index]]);
                 else
-                    len= GMIDlet.measureText(fontType, Game.screenTexts[valueIndices[0]]);
+                    len= GMIDlet.measureText(fontType, MainCanvas.screenTexts[valueIndices[0]]);
             }
             break;
         case 4:
@@ -299,7 +301,7 @@ public final class Drawable {
 		default: break;
         }
         if (dependentIndex != -1) 
-        	len= Math.max(len, GMIDlet.measureText(2, Game.screenTexts[dependentIndex]));
+        	len= Math.max(len, GMIDlet.measureText(2, MainCanvas.screenTexts[dependentIndex]));
         return len;
     }
 }

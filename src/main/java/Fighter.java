@@ -43,6 +43,12 @@ public final class Fighter extends Actor {
     public long lastHitTime;
     public int comboCount;
 
+    public Fighter opponent;
+    /** aktualni snimek nese zasah: jeho obdelnik a sila */
+    public boolean hasHitBox, alreadyHit, faceRight;
+    public int hitX1, hitY1, hitX2, hitY2;
+    public int damage;
+
     static {
         String[] stateNames = {"WAIT", "WALK", "WALK_BACK", "KICK_S", "KICK", "PUCNH_S", "PUNCH", "HURTED", "HURTED2", "LOSE",
                 "FALL", "VICTORY", "DEFENCE", "HIGH_KICK", "DUCK", "SPECIAL", "SPECIAL2"};
@@ -88,12 +94,12 @@ public final class Fighter extends Actor {
             if (hitBoxIndex != 0) {
                 this.hitBoxes[state] = new int[hitBoxIndex << 2];
 
-                super.resetActor();
+                super.reset();
 
                 // replay the state from the origin so the boxes are stored relative to it
-                moveSpeed = 1;
-                currentY = 0;
-                currentX = 0;
+                forcedDirection = 1;
+                posY = 0;
+                posX = 0;
                 index = 0;
                 this.setState(state);
                 while (sequenceIndex != -1) {
@@ -116,7 +122,7 @@ public final class Fighter extends Actor {
         if (sequenceIndex == -1)
             return;
 
-        if (seq[frameIndex][1] == 0 || seq[frameIndex][2] == 0) {
+        if (variants[variant][1] == 0 || variants[variant][2] == 0) {
             return;
         }
         hasHitBox = true;
@@ -125,10 +131,10 @@ public final class Fighter extends Actor {
 
         faceRight = (STATE_ATTR[sequenceIndex] & 8) == 0;
 
-        hitX1 = currentX + getHitLeft();
-        hitY1 = currentY + getHitTop();
-        hitX2 = currentX + getHitRight();
-        hitY2 = currentY + getHitBottom();
+        hitX1 = posX + leftDistance();
+        hitY1 = posY + upDistance();
+        hitX2 = posX + rightDistance();
+        hitY2 = posY + downDistance();
     }
 
     public final void collectCandidates() {
@@ -155,7 +161,7 @@ public final class Fighter extends Actor {
 
         int hitX1, hitY1, hitX2, hitY2;
         for (int i = 0; i < boxes.length;) {
-            if (currentX < opponent.currentX) {
+            if (posX < opponent.posX) {
                 hitX1 = boxes[i++];
                 hitY1 = boxes[i++];
                 hitX2 = boxes[i++];
@@ -167,8 +173,8 @@ public final class Fighter extends Actor {
                 hitX1 = -boxes[i++];
                 hitY2 = boxes[i++];
             }
-            if (opponent.intersects(currentX + hitX1, currentY + hitY1,
-                    currentX + hitX2, currentY + hitY2))
+            if (opponent.intersects(posX + hitX1, posY + hitY1,
+                    posX + hitX2, posY + hitY2))
                 return true;
         }
         return false;
@@ -177,7 +183,7 @@ public final class Fighter extends Actor {
     public final void setState(int state) {
         // special moves play a sound
         if (GameManager.gameState != 0 && (state == 15 || state == 16))
-            GMIDlet.playSound(GameData.random(3) + 7);
+            GMIDlet.playSound(MainCanvas.randomInt(3) + 7);
 
         prevState = this.state;
         if (opponent != null) {
@@ -188,9 +194,9 @@ public final class Fighter extends Actor {
 
         this.state = state;
         alreadyHit = false;
-        fallSpeed = 0;
-        currentSpeedX = 0;
-        super.setAnimation(state, false);
+        velY = 0;
+        velX = 0;
+        super.setSequence(state, false);
 
         if (super.currentSequence != null)
             super.currentSequence[5] |= 0x20;
@@ -200,13 +206,13 @@ public final class Fighter extends Actor {
 
     public final void clampPosition(int viewX) {
         int fighterOffset = 0;
-        if ((fighterOffset = currentX - viewX + (GameManager.screenWidth >> 1)) < 5) {
-            currentX += 5 - fighterOffset;
+        if ((fighterOffset = posX - viewX + (GameManager.screenWidth >> 1)) < 5) {
+            posX += 5 - fighterOffset;
             if (this.sequenceIndex <= 0 && this.energy > 0)
                 setState(1);
         }
         if (fighterOffset > GameManager.screenWidth - 5) {
-            currentX -= fighterOffset - (GameManager.screenWidth - 5);
+            posX -= fighterOffset - (GameManager.screenWidth - 5);
             if (this.sequenceIndex <= 0 && this.energy > 0)
                 setState(1);
         }
@@ -217,11 +223,11 @@ public final class Fighter extends Actor {
 
         // turn towards the opponent when idle
         if (!this.isAttacking() && this.sequenceIndex < 1)
-            moveSpeed = currentX < opponent.currentX ? 1 : 3;
+            forcedDirection = posX < opponent.posX ? 1 : 3;
 
         if (this.respawnTimer > 0) {
             this.respawnTimer--;
-            currentX = currentCenterX + this.offsetX;
+            posX = prevX + this.offsetX;
         }
 
         this.computeHitBox();
@@ -248,15 +254,15 @@ public final class Fighter extends Actor {
         if (!this.isAttacking() && !opponent.isAttacking()) {
             if (this.isNear()) {
                 if (opponent.sequenceIndex < 1) {
-                    if (opponent.currentX > currentCenterX)
-                        opponent.currentX = currentX + 36;
+                    if (opponent.posX > prevX)
+                        opponent.posX = posX + 36;
                     else
-                        opponent.currentX = currentCenterX - 36;
+                        opponent.posX = prevX - 36;
                 } else {
-                    if (opponent.currentX > currentCenterX)
-                        currentX = opponent.currentX - 36;
+                    if (opponent.posX > prevX)
+                        posX = opponent.posX - 36;
                     else
-                        currentX = opponent.currentX + 36;
+                        posX = opponent.posX + 36;
                 }
             }
         }
@@ -277,12 +283,12 @@ public final class Fighter extends Actor {
             if (this.intersects(opponent.hitX1, opponent.hitY1, opponent.hitX2, opponent.hitY2)) {
                 GameManager.trigger = true;
 
-                GMIDlet.playSound(GameData.random(2) + 5);
+                GMIDlet.playSound(MainCanvas.randomInt(2) + 5);
 
                 if (!blocked) {
-                    sender.currentX = opponent.hitX1 + opponent.hitX2 >> 1;
-                    sender.currentY = opponent.hitY1 + opponent.hitY2 >> 1;
-                    sender.setAnimation(opponent.faceRight ? 0 : 1, false);
+                    sender.posX = opponent.hitX1 + opponent.hitX2 >> 1;
+                    sender.posY = opponent.hitY1 + opponent.hitY2 >> 1;
+                    sender.setSequence(opponent.faceRight ? 0 : 1, false);
 
                     opponent.alreadyHit = true;
 
@@ -301,9 +307,9 @@ public final class Fighter extends Actor {
                             pushDuration = 3;
 
                         // push the attacker back when this fighter is against the edge
-                        if ((moveSpeed == 1) && (this.currentX < GameManager.edgeMargin + 10)) {
+                        if ((forcedDirection == 1) && (this.posX < GameManager.edgeMargin + 10)) {
                             opponent.setOffset(7, pushDuration);
-                        } else if ((moveSpeed == 3) && (this.currentX > GameManager.worldWidth - GameManager.edgeMargin - 10))
+                        } else if ((forcedDirection == 3) && (this.posX > GameManager.worldWidth - GameManager.edgeMargin - 10))
                             opponent.setOffset(-6, pushDuration);
                     }
 
@@ -335,8 +341,8 @@ public final class Fighter extends Actor {
                             textId = 21;
                         else
                             textId = 22;
-                        GameManager.messageLines = ScrollMenu.wrapText(GameData.texts[textId], GameManager.screenWidth, 0);
-                        GameManager.subtitle = (new StringBuffer()).append(this.comboCount).append("x ").append(GameData.texts[24]).toString();
+                        GameManager.messageLines = ScrollMenu.wrapText(MainCanvas.menuTexts[textId], GameManager.screenWidth, 0);
+                        GameManager.subtitle = (new StringBuffer()).append(this.comboCount).append("x ").append(MainCanvas.menuTexts[24]).toString();
                         GameManager.subtitleTimer = 20;
                         GameManager.subtitleX = Integer.MIN_VALUE;
 
@@ -360,16 +366,16 @@ public final class Fighter extends Actor {
                     score += 10 * opponent.damage;
                     if (GameManager.timeUp) {
                         GameManager.timeUp = false;
-                        GameManager.messageLines = ScrollMenu.wrapText(GameData.texts[23], GameManager.screenWidth, 0);
+                        GameManager.messageLines = ScrollMenu.wrapText(MainCanvas.menuTexts[23], GameManager.screenWidth, 0);
                         GameManager.messageTimer = 25;
 
                         score += 400;
                     }
                 } else {
                     opponent.alreadyHit = true;
-                    senderIcon.currentX = opponent.hitX1 + opponent.hitX2 >> 1;
-                    senderIcon.currentY = opponent.hitY1 + opponent.hitY2 >> 1;
-                    senderIcon.setAnimation(0, false);
+                    senderIcon.posX = opponent.hitX1 + opponent.hitX2 >> 1;
+                    senderIcon.posY = opponent.hitY1 + opponent.hitY2 >> 1;
+                    senderIcon.setSequence(0, false);
 
                     // some attacks still deal part of their damage through a block
                     if (opponent.hasAttribute(16)) {
@@ -391,11 +397,11 @@ public final class Fighter extends Actor {
     }
 
     @Override
-    public final boolean draw(int x, int y) {
-        if (!shadowEnabled)
+    public final boolean drawAt(int x, int y) {
+        if (!playing)
             return false;
 
-        if (super.visible) {
+        if (super.enabled) {
             if (this.blinkTimer > 0 && --this.blinkTimer % 2 == 0)
                 return false;
 
@@ -403,11 +409,11 @@ public final class Fighter extends Actor {
             start = end = 0;
 
             GMIDlet.graphics.setColor(healthBarColor);
-            GMIDlet.graphics.fillArc(currentX + x - 22, currentY + y - 6, 45,
+            GMIDlet.graphics.fillArc(posX + x - 22, posY + y - 6, 45,
                     12, 0, 360);
 
             boolean visible;
-            visible = super.draw(x, y);
+            visible = super.drawAt(x, y);
 
             return visible;
         } else {
@@ -416,8 +422,8 @@ public final class Fighter extends Actor {
     }
 
     public final void reset() {
-        super.resetActor();
-        this.setAnimation(0, false);
+        super.reset();
+        this.setSequence(0, false);
 
         this.active = true;
         this.energy = this.maxEnergy;
@@ -434,7 +440,7 @@ public final class Fighter extends Actor {
     }
 
     private final boolean isNear() {
-        return Math.abs(currentX - opponent.currentX) < 36;
+        return Math.abs(posX - opponent.posX) < 36;
     }
 
     public final boolean isSpecialReady() {
@@ -443,15 +449,15 @@ public final class Fighter extends Actor {
 
     public final void moveWithin(int minX, int maxX) {
         int delta;
-        if ((delta = minX - currentX) > 0) {
-            currentX += delta;
+        if ((delta = minX - posX) > 0) {
+            posX += delta;
             if (this.isNear())
-                opponent.currentX += delta;
+                opponent.posX += delta;
         }
-        if ((delta = currentX - maxX) > 0) {
-            currentX -= delta;
+        if ((delta = posX - maxX) > 0) {
+            posX -= delta;
             if (this.isNear())
-                opponent.currentX -= delta;
+                opponent.posX -= delta;
         }
     }
 
@@ -461,9 +467,9 @@ public final class Fighter extends Actor {
                 && !blocked)
             if (this.sequenceIndex == -1
                     && this.respawnTimer == 0) {
-                int threshold = AI_THRESHOLDS[GameManager.stage];
+                int threshold = AI_THRESHOLDS[GameManager.difficulty];
 
-                roll = GameData.random(100);
+                roll = MainCanvas.randomInt(100);
 
                 this.collectCandidates();
 
@@ -484,9 +490,9 @@ public final class Fighter extends Actor {
                         - AI_DICE;
 
                 if (roll < attackBound) {
-                    roll = attackStates[GameData.random(this.attackStateCount)];
+                    roll = attackStates[MainCanvas.randomInt(this.attackStateCount)];
                     if (((STATE_ATTR[roll] & 0x10) != 0)
-                            && GameData.random(100) >= 20) {
+                            && MainCanvas.randomInt(100) >= 20) {
                         roll = 0;
                     }
 

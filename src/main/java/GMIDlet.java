@@ -50,7 +50,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             display = Display.getDisplay(this);
             gameCanvas = new MainCanvas(this);
             gameCanvas.setFullScreenMode(true);
-            display.setCurrent(gameCanvas);
             gameCanvas.start();
         }
     }
@@ -132,7 +131,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
                 System.arraycopy(baseData, 0, frameData, 0, baseData.length);
                 if(frame > 0) {
-                    patchCount = sequences.byteToInt(in.readByte());
+                    patchCount = Actor.toUnsigned(in.readByte());
 
                     for(patch = 0; patch < patchCount; ++patch) {
                         frameData[in.readShort()] = in.readByte();
@@ -159,7 +158,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 while(true) {
                     ++current;
                     if(current >= frameIndex) {
-                        if((patchCount = sequences.byteToInt(in.readByte())) == 0) {
+                        if((patchCount = Actor.toUnsigned(in.readByte())) == 0) {
                             patchCount = in.readShort();
                         }
 
@@ -169,7 +168,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         break;
                     }
 
-                    if((patchCount = sequences.byteToInt(in.readByte())) == 0) {
+                    if((patchCount = Actor.toUnsigned(in.readByte())) == 0) {
                         patchCount = in.readShort();
                     }
 
@@ -194,7 +193,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     break;
                 }
 
-                in.skipBytes(sequences.byteToInt(in.readByte()) * 3);
+                in.skipBytes(Actor.toUnsigned(in.readByte()) * 3);
             }
         }
 

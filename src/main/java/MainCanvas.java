@@ -133,7 +133,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int titleHeight;
     private int startImageIndex;
     public long splashEndTime;
-    private sequences introSprite;
+    private Actor introSprite;
 
     public static int runState = 1;
 
@@ -163,7 +163,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static byte cpuLevel;
     private Drawable[] slotItems;
 
-    public static sequences sprites;
+    public static Actor sprites;
 
     public boolean paused;
 
@@ -273,18 +273,18 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (screenState == -1 && GMIDlet.images != null && GMIDlet.images[5] != null) {
             drawBackground(false, true);
             if (mainMenu == null) {
-                sprites.setPosition(k, j - (-sprites.getTop() + sprites.getBottom()));
+                sprites.drawAt(k, j - (-sprites.upDistance() + sprites.downDistance()));
                 return;
             }
             screenState = 2;
             if (introSprite == null) {
-                introSprite = new sequences(sequences.sprites[startImageIndex]);
-                introSprite.prepare();
+                introSprite = new Actor(Actor.sprites[startImageIndex]);
+                introSprite.loadImages();
                 introSprite.play();
-                introSprite.posX = introSprite.anchorX = (short) (getWidth() >> 1);
-                introSprite.posY = introSprite.anchorY = (short) (titleHeight >> 1);
-                introSprite.setAnimation(0, false);
-                introSprite.setSequence(1);
+                introSprite.posX = introSprite.startX = (short) (getWidth() >> 1);
+                introSprite.posY = introSprite.startY = (short) (titleHeight >> 1);
+                introSprite.setSequence(0, false);
+                introSprite.queueSequence(1);
                 return;
             }
         } else if (currentScreen != null) {
@@ -387,7 +387,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         currentScreen.refresh();
                     }
                     if ((currentScreen.flags & 4) != 0) {
-                        sprites.setPosition(k, screenHeight);
+                        sprites.drawAt(k, screenHeight);
                         GMIDlet.drawText(1, screenTexts[31], k, j, 33);
                         if ((currentScreen.flags & 0x1000) == 0 && (GameManager.mode == 1 || GameManager.mode == 3 || GameManager.mode == 5 || GameManager.mode == 2)) {
                             drawMessage(GameManager.rightCharIndex, menuTexts[29 + 7 * GameManager.rightCharIndex + 4]);
@@ -411,7 +411,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     if (currentScreen != pauseMenu && currentScreen != fighterMenu && currentScreen != winnerMenu) {
                         introSprite.update();
-                        introSprite.setPosition(0, 0);
+                        introSprite.drawAt(0, 0);
                     }
                     GMIDlet.graphics.translate(5 + slideOffset - GMIDlet.graphics.getTranslateX(), 0);
                     if (currentScreen.fixedHeight < 0) {
@@ -622,14 +622,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         comboWindow = gData.readByte();
                         cpuLevel = gData.readByte();
                         characterCount = gData.readByte();
-                        Fighter.choices[0] = gData.readByte();
-                        Fighter.choices[1] = gData.readByte();
-                        Fighter.choices[2] = gData.readByte();
-                        Fighter.lowThreshold = gData.readByte();
-                        Fighter.rangeWidth = gData.readByte();
-                        Fighter.baseScore = gData.readByte();
-                        Fighter.gap = gData.readByte();
-                        Fighter.bonus = gData.readByte();
+                        Fighter.AI_THRESHOLDS[0] = gData.readByte();
+                        Fighter.AI_THRESHOLDS[1] = gData.readByte();
+                        Fighter.AI_THRESHOLDS[2] = gData.readByte();
+                        Fighter.AI_LOW_THRESHOLD = gData.readByte();
+                        Fighter.AI_RANGE_WIDTH = gData.readByte();
+                        Fighter.AI_BASE_SCALE = gData.readByte();
+                        Fighter.AI_ITEM_SCALE = gData.readByte();
+                        Fighter.AI_BONUS_SCALE = gData.readByte();
                         Fighter.damageScale = gData.readByte();
                         gData.close();
                         DataInputStream brStream = new DataInputStream(getClass().getResourceAsStream("/br"));
@@ -661,13 +661,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         dis.readFully(GMIDlet.scratchBuffer);
                         GMIDlet.loadTrackData(dis);
                         updateLoading(startTime);
-                        sprites = new sequences();
-                        sprites.readFrom(dis);
+                        sprites = new Actor();
+                        sprites.loadSequences(dis);
                         sprites.useCount = 1;
-                        sprites.prepare();
+                        sprites.loadImages();
                         sprites.enabled = true;
                         sprites.play();
-                        sprites.setFrame(0, 0);
+                        sprites.selectVariant(0, 0);
                         updateLoading(startTime);
                         int imgIdx = 0;
                         GMIDlet.readImage(dis, imgIdx++);
@@ -675,14 +675,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         updateLoading(startTime);
                         for (; imgIdx < b;) {
                             GMIDlet.readImage(dis, imgIdx++);
-                            sprites.setFrame(0, imgIdx * 6 / b);
+                            sprites.selectVariant(0, imgIdx * 6 / b);
                             repaint();
                             updateLoading(startTime);
                         }
 
                         levelCount = dis.readByte();
                         updateLoading(startTime);
-                        sprites.setFrame(0, 7);
+                        sprites.selectVariant(0, 7);
                         repaint();
                         SoundPlayer.load(dis);
                         GMIDlet.cache = new Object[12];
@@ -691,7 +691,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         DataInputStream fontStream = null;
                         try {
                             GMIDlet.loadFont(fontStream = new DataInputStream(getClass().getResourceAsStream("/font")));
-                            sprites.setFrame(0, 8);
+                            sprites.selectVariant(0, 8);
                             repaint();
                         } catch (Exception loadFontEx) {
                         } finally {
@@ -707,21 +707,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                         getHeight();
                         DataInputStream spr_file = new DataInputStream(getClass().getResourceAsStream("/spr"));
                         short spriteCount = spr_file.readShort();
-                        sequences.allocateSprites(spriteCount);
+                        Actor.allocate(spriteCount);
                         for (int i = 0; i < spriteCount; i++) {
-                            sequences s_3;
-                            (s_3 = new sequences()).readFrom(spr_file);
+                            Actor s_3;
+                            (s_3 = new Actor()).loadSequences(spr_file);
                             s_3.spriteIndex = i;
-                            sequences.sprites[i] = s_3;
+                            Actor.sprites[i] = s_3;
                             updateLoading(startTime);
                         }
 
                         spr_file.close();
-                        ScrollMenu.hint = new sequences(sequences.sprites[heroSpriteIndex]);
-                        ScrollMenu.hint.prepare();
+                        ScrollMenu.hint = new Actor(Actor.sprites[heroSpriteIndex]);
+                        ScrollMenu.hint.loadImages();
                         ScrollMenu.hint.play();
                         ScrollMenu.hint.forcedDirection = 1;
-                        ScrollMenu.hint.setAnimation(0, false);
+                        ScrollMenu.hint.setSequence(0, false);
                         updateLoading(startTime);
                         updateLoading(startTime);
                         GameManager.setScreenSize(getWidth(), getHeight(), levelCount);
@@ -840,7 +840,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         firstRun = true;
                     }
                     reloadTexts();
-                    sprites.setFrame(0, 18);
+                    sprites.selectVariant(0, 18);
                     repaint();
                     updateLoading(startTime);
                     getWidth();
@@ -907,11 +907,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         22, 21
                     };
                     volumeItem = new Drawable(0, -1, new String[]{screenTexts[22], "II", "IIII", "IIIIII"});
-                    volumeItem.labelId = 52;
+                    volumeItem.dependentIndex = 52;
                     flagItem = new Drawable(0, -1, (String[]) null);
-                    flagItem.labelId = 18;
+                    flagItem.dependentIndex = 18;
                     speedItem = new Drawable(0, -1, (String[]) null);
-                    speedItem.labelId = 10;
+                    speedItem.dependentIndex = 10;
                     refreshOptionLabels();
                     rankMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, 55);
                     primaryScoresItem = new Drawable(0, 35);
@@ -932,23 +932,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                             langLabels[i3] = 12;
                         }
                         languageItem = new Drawable(0, langLabels, null);
-                        languageItem.labelId = 11;
+                        languageItem.dependentIndex = 11;
                     }
-                    sprites.setFrame(0, 19);
+                    sprites.selectVariant(0, 19);
                     repaint();
                     // keep the splash up until its minimum display time has passed
                     long remaining = splashEndTime - System.currentTimeMillis();
                     while (remaining > 0L) {
                         int frame;
                         if ((frame = (int) (19L - remaining / 200L)) < 0) {
-                            sprites.setFrame(0, 0);
+                            sprites.selectVariant(0, 0);
                         }
                         try {
                             Thread.sleep(200L);
                             remaining -= 200L;
                             updateLoading(startTime);
                             if (frame++ > 0 && frame <= 19) {
-                                sprites.setFrame(0, frame);
+                                sprites.selectVariant(0, frame);
                                 repaint();
                             }
                         } catch (InterruptedException e2) {
@@ -956,7 +956,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     if (firstRun && langIndex > 1) {
                         firstRunMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
-                        languageItem.selection = langSelected;
+                        languageItem.index = langSelected;
                         languageItem.focus = 0;
                         firstRunMenu.addItem(languageItem);
                         closeItem = new Drawable(3, 0, soundMenu);
@@ -1105,7 +1105,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (s.equals("58*")) {
                     clearStores(1);
                 } else if (s.equals("00*")) {
-                    Fighter.trigger++;
+                    Fighter.AI_DICE++;
                 } else if (s.equals("55*")) {
                     if (GameManager.rightPlayer != null) {
                         GameManager.rightPlayer.energy = 0;
@@ -1204,7 +1204,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             setScreen(optionsMenu);
         } else if (item != mode3Item && item != mode2Item && item != mode4Item && item != mode5Item) {
             if (item == soundOnItem) {
-                GMIDlet.soundAsked = true;
+                GMIDlet.soundActive = true;
                 if (GMIDlet.isOptionEnabled(3) == 0) {
                     GMIDlet.setSoundOption(3, 2);
                 } else {
@@ -1212,7 +1212,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 setScreen(mainMenu);
             } else if (item == soundOffItem) {
-                GMIDlet.soundAsked = true;
+                GMIDlet.soundActive = true;
                 GMIDlet.setSoundOption(3, 0);
                 setScreen(mainMenu);
             } else if (item != charConfirmItem && item != playItem) {
@@ -1247,7 +1247,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     loadTextScreen(2, menu);
                 } else if (item == clearRecordsItem) {
                     ScrollMenu confirm;
-                    (confirm = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).addLabel(2, 57, null);
+                    (confirm = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).addEntryWithIcon(2, 57, null);
                     if (clearConfirmItem == null) {
                         clearConfirmItem = new Drawable(0, 23);
                     }
@@ -1257,7 +1257,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     confirm.refresh();
                     setScreen(confirm);
                 } else if (item == clearConfirmItem) {
-                    boolean primary = scoreMenu.titleId == 59;
+                    boolean primary = scoreMenu.titleId == 35;
                     System.out.println(new StringBuffer().append("title:").append(scoreMenu.titleId).append(" str:").append(primary).toString());
                     if (primary) {
                         scoreValues = new long[5];
@@ -1336,7 +1336,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameManager.score = 0;
             GameManager.usedMask = 0;
             GameManager.winCount = 1;
-            Fighter.trigger = 0;
+            Fighter.AI_DICE = 0;
             Fighter.spareShort = 0;
             menuMask = (unlockedMask << 1 | 1) & 0x3ff;
             if (item == mode3Item) {
@@ -1403,16 +1403,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (item == optionsItem) {
             ScrollMenu menu_settings = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
-            volumeItem.selection = GMIDlet.isOptionEnabled(3);
+            volumeItem.index = GMIDlet.isOptionEnabled(3);
             menu_settings.addItem(volumeItem);
-            flagItem.selection = GMIDlet.isOptionEnabled(64);
+            flagItem.index = GMIDlet.isOptionEnabled(64);
             menu_settings.addItem(flagItem);
             if (gameState == null) {
-                speedItem.selection = GMIDlet.getDisplayMode();
+                speedItem.index = GMIDlet.getDisplayMode();
                 menu_settings.addItem(speedItem);
             }
             if (gameState == null && langIndex > 1) {
-                languageItem.selection = langSelected;
+                languageItem.index = langSelected;
                 menu_settings.addItem(languageItem);
                 menu_settings.flags |= 128;
             }
@@ -1424,21 +1424,21 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (item == speedItem) {
-            GMIDlet.setDisplayMode(speedItem.selection);
+            GMIDlet.setDisplayMode(speedItem.index);
             return;
         }
         if (item == volumeItem) {
-            GMIDlet.setSoundOption(3, volumeItem.selection);
+            GMIDlet.setSoundOption(3, volumeItem.index);
             return;
         }
         if (item == flagItem) {
-            GMIDlet.setSoundOption(64, flagItem.selection);
+            GMIDlet.setSoundOption(64, flagItem.index);
             return;
         }
         if (langIndex > 1 && item == languageItem) {
-            langSelected = (byte) languageItem.selection;
+            langSelected = (byte) languageItem.index;
             reloadTexts();
-            currentScreen.applyKind();
+            currentScreen.updateLabels();
             return;
         }
         if (item == closeItem) {
@@ -1557,9 +1557,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         (menu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).flags = 21;
         ScrollMenu.canvas = this;
         if (animate) {
-            sprites.setAnimation(0, false);
+            sprites.setSequence(0, false);
         } else {
-            sprites.setFrame(0, 0);
+            sprites.selectVariant(0, 0);
         }
         menu.listener = this;
         menu.refresh();
@@ -1586,7 +1586,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (screenState == 1) {
                 screenState = 2;
             }
-            currentScreen.applyKind();
+            currentScreen.updateLabels();
             if (screen == pauseMenu) {
                 GameManager.pauseMenuShown = true;
             } else if (screen != loadMenu) {
@@ -1601,7 +1601,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            ScrollMenu.active = null;
+            ScrollMenu.repaintThread = null;
             screenState = 1;
             gameState.resume();
             GMIDlet.playSound(1);
@@ -1635,16 +1635,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         ScrollMenu menu;
         (menu = new ScrollMenu(getWidth() - 10, getHeight(), initialSelection, 55)).textAnchor = 17;
         menu.flags = 512;
-        menu.centerX = menu.areaWidth >> 1;
+        menu.titleId = primary ? 35 : 38;
+        menu.centerX = menu.width >> 1;
         menu.topOffset = titleHeight + GMIDlet.getLineHeight(2);
-        menu.fixedHeight = menu.areaHeight - menu.topOffset;
+        menu.fixedHeight = menu.height - menu.topOffset;
         Drawable title;
-        (title = new Drawable(1, primary ? 35 : 38, (String) null)).style = 2;
+        (title = new Drawable(1, primary ? 35 : 38, (String) null)).fontType = 2;
         menu.addItem(title);
         long[] values = primary ? scoreValues : scoreValues2;
         String[] names = primary ? scoreNames : scoreNames2;
         if (values[0] == 0L) {
-            menu.addLabel(1, 58, null);
+            menu.addEntryWithIcon(1, 58, null);
         } else {
             for (int i2 = 0; i2 < 5 && values[i2] != 0L; i2++) {
                 // the last character of a stored name holds the difficulty level
@@ -1660,9 +1661,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         new StringBuffer().append(i2 + 1).append(": ").append(playerName != null ? playerName : "").append("-")
                         .append(screenTexts[39 + level]).append("- ").append(values[i2]).toString());
                 if (highlight != -1 && highlight == i2) {
-                    entry.style = 2;
+                    entry.fontType = 2;
                 } else {
-                    entry.style = 1;
+                    entry.fontType = 1;
                 }
                 menu.addItem(entry);
             }
@@ -1687,7 +1688,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     } catch (IOException e1) {
                         savedSlots[i1] = null;
                         if (!loading && i1 > 0) {
-                            slotItems[i1] = menu.addLabel(0, 20, null);
+                            slotItems[i1] = menu.addEntryWithIcon(0, 20, null);
                         }
                         continue;
                     } finally {
@@ -1698,13 +1699,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         info[1] = info[0];
                         info[0] = screenTexts[29];
                     }
-                    slotItems[i1] = menu.addEntries(8, info);
+                    slotItems[i1] = menu.addEntry(8, info);
                 } else if (!loading && i1 > 0) {
-                    slotItems[i1] = menu.addLabel(0, 20, null);
+                    slotItems[i1] = menu.addEntryWithIcon(0, 20, null);
                 }
             }
             if (loading && used == 0) {
-                menu.addLabel(1, 20, null);
+                menu.addEntryWithIcon(1, 20, null);
             }
             ((Drawable) menu.items.elementAt(0)).focus = 1;
         } catch (IOException e1) {
@@ -1855,7 +1856,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawCharCell(int x, int y, int index) {
-        GMIDlet.drawRegion(10, x, y, index * 40, 0, 40, 48, 0);
+        GMIDlet.drawImageRegion(10, x, y, index * 40, 0, 40, 48, 0);
     }
 
     public static final int randomInt(int bound) {

@@ -30,7 +30,7 @@ public final class ScrollMenu implements Runnable {
 	public int height;
 	public int fixedHeight;
 
-	public static sequences hint;
+	public static Actor hint;
 
 	public boolean animating;
 
@@ -40,6 +40,8 @@ public final class ScrollMenu implements Runnable {
 	public int rightIcon;
 
 	public int flags;
+	/** text nadpisu tabulky poradi */
+	public int titleId;
 
 	public boolean leftArrow;
 	public boolean rightArrow;
@@ -364,20 +366,20 @@ public final class ScrollMenu implements Runnable {
 
 		cmd = null;
 
-		if ((j == GMIDlet.keyMap[8] || j == 56) && !(locked)) {
+		if ((j == GMIDlet.scratchBuffer[8] || j == 56) && !(locked)) {
 			moveSelection(false);
 			canvas.repaint();
-		} else if ((j == GMIDlet.keyMap[7] || j == 50) && !(locked)) {
+		} else if ((j == GMIDlet.scratchBuffer[7] || j == 50) && !(locked)) {
 			moveSelection(true);
 			canvas.repaint();
 		} else if (selectedItem != null && (selectedItem.kind == 0 || selectedItem.kind == 8)) {
 
-			if (j == GMIDlet.keyMap[9] || j == GMIDlet.keyMap[10] || j == GMIDlet.keyMap[4] || j == GMIDlet.keyMap[11] || j == GMIDlet.keyMap[3] || j == 53) {
+			if (j == GMIDlet.scratchBuffer[9] || j == GMIDlet.scratchBuffer[10] || j == GMIDlet.scratchBuffer[4] || j == GMIDlet.scratchBuffer[11] || j == GMIDlet.scratchBuffer[3] || j == 53) {
 				cmd = selectedItem;
 
 				// cycle through the item's choices
 				if ((selectedItem.value instanceof Object[]) && selectedItem.kind == 0) {
-					if (j == GMIDlet.keyMap[9]) {
+					if (j == GMIDlet.scratchBuffer[9]) {
 						if (--selectedItem.index < 0) {
 							selectedItem.index = ((Object[]) selectedItem.value).length - 1;
 						}
@@ -385,25 +387,25 @@ public final class ScrollMenu implements Runnable {
 						selectedItem.index = 0;
 					}
 				} else if (selectedItem.valueIndices != null && selectedItem.valueIndices.length > 1 && selectedItem.kind == 0) {
-					if (j == GMIDlet.keyMap[9]) {
+					if (j == GMIDlet.scratchBuffer[9]) {
 						if (--selectedItem.index < 0) {
 							selectedItem.index = selectedItem.valueIndices.length - 1;
 						}
 					} else if (++selectedItem.index >= selectedItem.valueIndices.length) {
 						selectedItem.index = 0;
 					}
-				} else if (j == GMIDlet.keyMap[9] || j == GMIDlet.keyMap[10]) {
+				} else if (j == GMIDlet.scratchBuffer[9] || j == GMIDlet.scratchBuffer[10]) {
 					cmd = null;
 				}
 			}
 			canvas.repaint();
 		}
 
-		if (cmd == null && (j == GMIDlet.keyMap[11] || j == GMIDlet.keyMap[3] || j == GMIDlet.keyMap[4] || (!(locked) && j == 53)) && parentItem != null) {
+		if (cmd == null && (j == GMIDlet.scratchBuffer[11] || j == GMIDlet.scratchBuffer[3] || j == GMIDlet.scratchBuffer[4] || (!(locked) && j == 53)) && parentItem != null) {
 			cmd = parentItem;
 		}
 
-		if (cmd == null && j == GMIDlet.keyMap[12] && backItem != null && !(locked)) {
+		if (cmd == null && j == GMIDlet.scratchBuffer[12] && backItem != null && !(locked)) {
 			if (selectedItem == null || !selectedItem.focusable) {
 				cmd = backItem;
 			}
@@ -454,7 +456,7 @@ public final class ScrollMenu implements Runnable {
 		}
 		if (rightIcon >= 0) {
 			g.setColor(0xff5900);
-			GMIDlet.drawText(2, MainCanvas.screenTexts[rightIcon], width >> 1, MainCanvas.skillIds, Graphics.HCENTER | Graphics.TOP);
+			GMIDlet.drawText(2, MainCanvas.screenTexts[rightIcon], width >> 1, MainCanvas.titleHeight, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		if (leftIcon >= 0 || rightIcon >= 0) {
@@ -467,7 +469,7 @@ public final class ScrollMenu implements Runnable {
 			k = g.getTranslateX() + width - 1;
 			int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
 
-			if (GMIDlet.keyMap[11] == GMIDlet.keyMap[1]) {
+			if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
 				int swap = j;
 				j = k;
 				k = swap;
@@ -533,13 +535,13 @@ public final class ScrollMenu implements Runnable {
 				}
 				int hintX = 5;
 				int hintY = savedY + hintOffset + 2;
-				hint.prepare();
+				hint.loadImages();
 
 				if ((flags & 0x40) != 0) {
-					hintX = -hint.measureWidth() + 5;
+					hintX = -hint.rightDistance() + 5;
 				}
 
-				hint.draw(hintX, hintY);
+				hint.drawAt(hintX, hintY);
 				g.translate(savedX - g.getTranslateX(), savedY - g.getTranslateY());
 			}
 			if (current.kind == 0 || current.kind == 8 || current.kind == 9) {
