@@ -67,6 +67,16 @@ public class Phone {
         display.keyReleased(key);
     }
 
+    /** Two keys pressed at once (one for each player) */
+    public void pressBoth(int first, int second) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(first);
+        display.keyPressed(second);
+        display.keyReleased(first);
+        display.keyReleased(second);
+        Thread.sleep(250);
+    }
+
     /** '#' and three keys */
     public void cheat(String code) throws Exception {
         press('#');
@@ -129,12 +139,21 @@ public class Phone {
         int[] indexes = (int[]) get(item, "valueIndices");
         if (value instanceof String)
             b.append(value);
-        else if (value instanceof String[])
+        else if (value instanceof String[] && ((Integer) get(item, "kind")).intValue() == 8)
             for (int i = 0; i < Array.getLength(value); i++)
-                b.append(i == 0 ? "" : " ").append(((String[]) value)[((Integer) get(item, "kind")).intValue() == 8 ? i : index]);
+                b.append(i == 0 ? "" : " ").append(((String[]) value)[i]);
+        else if (value instanceof String[])
+            b.append(((String[]) value)[index]);
         else if (indexes != null)
             b.append(texts[indexes[indexes.length > 1 && index < indexes.length ? index : 0]]);
         return b.toString();
+    }
+
+    /** Moves down the menu to the item with this text and selects it */
+    public void choose(String item) throws Exception {
+        for (int i = 0; i < 20 && !text(get(screen(), "selectedItem")).equals(item); i++)
+            press(DOWN);
+        press(SELECT);
     }
 
     public interface Check {
@@ -165,6 +184,17 @@ public class Phone {
                 return p.getInt("MainCanvas", "screenState") == 1 && p.getInt("GameManager", "gameState") == 2;
             }
         }, 20000);
+    }
+
+    /** Walks the player's fighter up to the CPU and punches until a hit scores */
+    public void punchUntilHit() throws Exception {
+        long score = ((Long) get("GameManager", "score")).longValue();
+        for (int i = 0; i < 40 && ((Long) get("GameManager", "score")).longValue() == score; i++) {
+            hold(RIGHT, 150);
+            press('5');
+        }
+        if (((Long) get("GameManager", "score")).longValue() == score)
+            throw new AssertionError("no hit landed");
     }
 
     public Object fighter(boolean left) throws Exception {
