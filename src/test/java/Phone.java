@@ -156,6 +156,20 @@ public class Phone {
         press(SELECT);
     }
 
+    /** Chooses a mode, the fighter that many places right of the first, the level that many places down */
+    public void fight(String mode, int fighter, int level) throws Exception {
+        choose(mode);
+        waitFor("Choose your fighter");
+        for (int i = 0; i < fighter; i++)
+            press(RIGHT);
+        press(SELECT);
+        waitFor("Easy|Normal|Hard");
+        for (int i = 0; i < level; i++)
+            press(DOWN);
+        press(SELECT);
+        waitForFight();
+    }
+
     public interface Check {
         boolean ok(Phone phone) throws Exception;
     }

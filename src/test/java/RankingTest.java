@@ -7,13 +7,7 @@ public class RankingTest {
     @Test
     public void rankingShowsBothTablesAndClearsTheOneShownAfterConfirm() throws Exception {
         Phone phone = Phone.startToMenu();
-        phone.choose("Tournament");
-        phone.waitFor("Choose your fighter");
-        phone.press(Phone.SELECT);
-        phone.waitFor("Easy|Normal|Hard");
-        phone.press(Phone.DOWN);
-        phone.press(Phone.SELECT);
-        phone.waitForFight();
+        phone.fight("Tournament", 0, 1);
         phone.punchUntilHit();
         phone.cheat("11*");
         phone.waitFor("1: Ryo-Normal- ");

@@ -6,13 +6,7 @@ public class SaveLoadTest {
     @Test
     public void aTournamentSavedFromTheWinnerScreenLoadsFromTheMainMenu() throws Exception {
         Phone phone = Phone.startToMenu();
-        phone.choose("Tournament");
-        phone.waitFor("Choose your fighter");
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.SELECT);
-        phone.waitFor("Easy|Normal|Hard");
-        phone.press(Phone.SELECT);
-        phone.waitForFight();
+        phone.fight("Tournament", 1, 0);
         phone.cheat("56*");
         phone.waitFor("OK|Save");
         int next = phone.getInt("GameManager", "rightCharIndex");

@@ -6,13 +6,7 @@ public class SurvivalTest {
     @Test
     public void aLostSurvivalMatchCostsALifeAndRepeatsThatOpponent() throws Exception {
         Phone phone = Phone.startToMenu();
-        phone.choose("Survival");
-        phone.waitFor("Choose your fighter");
-        phone.press(Phone.SELECT);
-        phone.waitFor("Easy|Normal|Hard");
-        phone.press(Phone.UP);
-        phone.press(Phone.SELECT);
-        phone.waitForFight();
+        phone.fight("Survival", 0, 2);
         assertEquals(5, phone.getInt("GameManager", "mode"));
         int opponent = phone.getInt("GameManager", "rightCharIndex");
         // five-second rounds; the player stands still and loses both on energy

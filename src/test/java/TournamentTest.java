@@ -8,12 +8,7 @@ public class TournamentTest {
     @Test
     public void tournamentBeatsOpponentsInTurnThenRecordsTheScoreAndUnlocksTheNextFighter() throws Exception {
         Phone phone = Phone.startToMenu();
-        phone.choose("Tournament");
-        phone.waitFor("Choose your fighter");
-        phone.press(Phone.SELECT);
-        phone.waitFor("Easy|Normal|Hard");
-        phone.press(Phone.SELECT);
-        phone.waitForFight();
+        phone.fight("Tournament", 0, 0);
         int first = phone.getInt("GameManager", "rightCharIndex");
         assertTrue(first > 0);
 
