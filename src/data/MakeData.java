@@ -426,9 +426,6 @@ public class MakeData {
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0xffc020));
         g.fillPolygon(new int[] {8, 16, 8, 0}, new int[] {0, 8, 16, 8}, 4);
-        g.setColor(new Color(0));
-        g.fillRect(0, 7, 16, 2);
-        g.fillRect(7, 0, 2, 16);
         return img;
     }
 
