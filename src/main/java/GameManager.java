@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -258,8 +259,9 @@ public final class GameManager {
                 leftWins++;
             else if (left.energy == 0 && right.energy > 0)
                 rightWins++;
-            if (leftWins >= 2 || rightWins >= 2)
-                over = endMatch(leftWins >= 2);
+            over = leftWins >= 2 || rightWins >= 2;
+            if (over)
+                endMatch(leftWins >= 2);
             else
                 startRound();
         }
@@ -276,12 +278,12 @@ public final class GameManager {
     }
 
     /** Konec zapasu podle modu; nastavi dalsi obrazovku */
-    private final boolean endMatch(boolean won) {
+    private final void endMatch(boolean won) {
         gameState = 4;
         GMIDlet.stopAllSounds();
         if (mode != 3 && mode != 5) {
             canvas.returnToMenu();
-            return true;
+            return;
         }
         if (won) {
             usedMask |= 1 << rightCharIndex;
@@ -289,7 +291,7 @@ public final class GameManager {
             Fighter.AI_DICE++;
             if (usedMask == (1 << MainCanvas.characterCount) - 1) {
                 endRun(true);
-                return true;
+                return;
             }
             setupOpponents();
             winnerChar = leftCharIndex;
@@ -298,10 +300,10 @@ public final class GameManager {
             winnerChar = rightCharIndex;
         } else {
             endRun(false);
-            return true;
+            return;
         }
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             saveProgress(out);
             out.close();
@@ -310,7 +312,6 @@ public final class GameManager {
         }
         canvas.saveRecords();
         canvas.showWinnerScreen();
-        return true;
     }
 
     /** Konec turnaje nebo preziti: odemceni, zapis skore a tabulka */
