@@ -268,21 +268,20 @@ public class MakeData {
         BufferedImage sheet = image(5 * CELL_W, 3 * CELL_H);
         Graphics2D g = sheet.createGraphics();
         int[] t = new int[POSES];
+        int[] top = new int[POSES];
         for (int p = 0; p < POSES; p++) {
             int x = p % 5 * CELL_W, y = p / 5 * CELL_H;
             drawPose(g, p, x, y, COLORS[c]);
             // a crouching or lying fighter is lower: only the bottom of the cell counts
-            int top = p == CROUCH || p == SWEEP ? 24 : p == LYING ? 44 : 0;
-            t[p] = track.add(c, x, y + top, CELL_W, CELL_H - top);
+            top[p] = p == CROUCH || p == SWEEP ? 24 : p == LYING ? 44 : 0;
+            t[p] = track.add(c, x, y + top[p], CELL_W, CELL_H - top[p]);
         }
         spriteImage(c, sheet);
         Sprite s = new Sprite();
         int[] none = {2, 0, 0, 0, 1};
         int[] v = new int[POSES];
-        for (int p = 0; p < POSES; p++) {
-            int top = p == CROUCH || p == SWEEP ? 24 : p == LYING ? 44 : 0;
-            v[p] = s.variant(none, -CX, top - CELL_H, t[p]);
-        }
+        for (int p = 0; p < POSES; p++)
+            v[p] = s.variant(none, -CX, top[p] - CELL_H, t[p]);
         // attack frames: the header holds the hit box (right, up, left, down+1) from the feet
         int punch = s.variant(new int[] {2, 28, -48, 12, -39}, -CX, -CELL_H, t[PUNCH]);
         int kick = s.variant(new int[] {2, 32, -30, 14, -19}, -CX, -CELL_H, t[KICK]);
@@ -475,7 +474,12 @@ public class MakeData {
     static final int FONT_H = 10;
     static final int[] FONT_COLORS = {0xff8020, 0xe0e0e0, 0xffd040};
 
+    static java.util.Map<Character, String[]> glyphs;
+
+    /** font.txt, read once */
     static java.util.Map<Character, String[]> glyphs() throws IOException {
+        if (glyphs != null)
+            return glyphs;
         java.util.Map<Character, String[]> m = new java.util.HashMap<Character, String[]>();
         for (String line : lines("font.txt")) {
             if (line.startsWith("## ") || line.length() == 0)
@@ -483,7 +487,7 @@ public class MakeData {
             String[] rows = line.substring(2).split(" ");
             m.put(line.charAt(0), rows);
         }
-        return m;
+        return glyphs = m;
     }
 
     static void writeFont() throws IOException {

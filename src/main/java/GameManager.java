@@ -58,7 +58,6 @@ public final class GameManager {
     public static final void setScreenSize(int width, int height, int levels) {
         screenWidth = width;
         screenHeight = height;
-        worldWidth = width << 1;
         levelCount = levels;
     }
 
