@@ -189,7 +189,9 @@ public final class Fighter extends Actor {
         if (opponent != null) {
             if (state == 12)
                 blocked = true;
-            opponent.blocked = false;
+            // a starting attack does not lift the opponent's defence
+            if ((STATE_ATTR[state] & 2) == 0)
+                opponent.blocked = false;
         }
 
         this.state = state;

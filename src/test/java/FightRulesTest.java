@@ -49,6 +49,10 @@ public class FightRulesTest {
         phone.pressBoth(Phone.SELECT, '9');
         Thread.sleep(1000);
         assertEquals(energy, phone.energy(false));
+        // defence taken before the punch starts: the punch does not lift it
+        phone.pressBoth('9', Phone.SELECT);
+        Thread.sleep(1000);
+        assertEquals(energy, phone.energy(false));
         // a special goes through the defence with a quarter of its damage (24 -> 6)
         phone.pressBoth('*', '9');
         Thread.sleep(1000);
