@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Actor {
     /**
@@ -182,11 +183,11 @@ public class Actor {
         byte[] var= variants[variant];
         byte type= var[0];
         switch (direction) {
-        case 1: if (type == 4) rotation= 270; break;
+        case 1: if (type == 4) rotation= Sprite.TRANS_ROT90; break;
 		case 2: if (type == 3) rotation= 1;
-		    else if (type == 4) rotation= 180; break;
+		    else if (type == 4) rotation= Sprite.TRANS_ROT180; break;
 		case 3: if (type == 2) rotation= 2;
-		    else if (type == 4) rotation= 90; break;
+		    else if (type == 4) rotation= Sprite.TRANS_ROT270; break;
         }
         minY = 999999;
         maxY = -999999;
@@ -275,7 +276,7 @@ public class Actor {
     /** -1 = bez sekvence; queue nastavi druhou (soubeznou) sekvenci */
     public final void setSequence(int i, boolean queue) {
         if (i >= sequences.length) return;
-        if (currentSequence != null)
+        if (currentSequence != null && !queue)
             currentSequence[0]= 0;
         short[] seq= (i == -1) ? null : sequences[i];
         if (i != -1) { seq[0]= 9; seq[2]= 0; seq[1]= 0; }
@@ -318,6 +319,7 @@ public class Actor {
                     velX= velY= 0;
                     posY= startY;
                     sequenceIndex= -1;
+                    if (pendingSequenceIndex != -1) seq[5] &= ~0x20; // priznak z queueSequence plati jednou
                     setSequence(pendingSequenceIndex, false);
                     pendingSequenceIndex= -1;
                 }
@@ -328,6 +330,7 @@ public class Actor {
                 int x=0; short y=0;
                 if (seq[4] != 4) { x= seq[seq[0]++]; y= seq[seq[0]++]; }
                 if ( (seq[4]&0x10) > 0 || seq[4] == 4) variant= seq[seq[0]++];
+                else seq[0]++;
                 if (variants[variant][0] == 2 && computeDirection() == 3) x= -x;
                 switch (seq[4] & 0xF) {
                 case 1: velX += x; velY += y; break;

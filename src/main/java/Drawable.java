@@ -150,8 +150,10 @@ public final class Drawable {
             default:
                 break;
             }
-            if (kind == 0 && (this.value instanceof Drawable || this.value instanceof Drawable[]))
+            if (kind == 0 && (this.value instanceof Drawable || this.value instanceof Drawable[])) {
+                g.translate(0, -len);
                 return;
+            }
         }
         if (valueIndices != null)
         switch (kind) {
@@ -167,9 +169,8 @@ public final class Drawable {
         case 8: {
                 int lineY= 0;
                 int lHeight= GMIDlet.getLineHeight(fontType) +3;
-                String[] lines= (String[]) this.value;
-                for (int a= 0; a<lines.length; a++) {
-                    GMIDlet.drawText(fontType, lines[a], offsetX, visibleFlag+lineY, anchor);
+                for (int a= 0; a<valueIndices.length; a++) {
+                    GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[a]], offsetX, visibleFlag+lineY, anchor);
                     lineY+= lHeight;
                 }
                 break;
@@ -203,6 +204,10 @@ public final class Drawable {
                         return len+GMIDlet.getImageWidth( ((byte[]) this.value)[0]);
                     return len+GMIDlet.getImageWidth( ((byte[]) this.value)[0] )/ ((byte[]) this.value)[2];
                 }
+                if (this.value instanceof Object[]) { // text vedle obrazku
+                    byte[] img= (byte[]) ((Object[]) this.value)[1];
+                    return len+Math.max(GMIDlet.getLineHeight(fontType), img.length == 2 ? GMIDlet.getImageWidth(img[0]) : GMIDlet.getImageWidth(img[0])/img[2]);
+                }
                 // jinak pokracuje jako sprite
             case 6: return (len-
             		((Actor) this.value).upDistance()+((Actor) this.value).downDistance());  
@@ -210,7 +215,7 @@ public final class Drawable {
                 len-= 2;
                 String[] lines= (String[]) this.value;
                 if (GMIDlet.measureText(fontType, lines[0]) + GMIDlet.measureText(fontType, lines[1]) > offsetX+index)
-                    len+= visibleFlag+GMIDlet.getLineHeight(fontType);
+                    len+= GMIDlet.getLineHeight(fontType);
                 return len+GMIDlet.getLineHeight(fontType);
             }
             case 8:
@@ -301,7 +306,7 @@ public final class Drawable {
 		default: break;
         }
         if (dependentIndex != -1) 
-        	len= Math.max(len, GMIDlet.measureText(2, MainCanvas.screenTexts[dependentIndex]));
+        	len= Math.max(len, GMIDlet.measureText(fontType, MainCanvas.screenTexts[dependentIndex]));
         return len;
     }
 }

@@ -131,7 +131,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
                 System.arraycopy(baseData, 0, frameData, 0, baseData.length);
                 if(frame > 0) {
-                    patchCount = Actor.toUnsigned(in.readByte());
+                    if((patchCount = Actor.toUnsigned(in.readByte())) == 0) {
+                        patchCount = in.readShort();
+                    }
 
                     for(patch = 0; patch < patchCount; ++patch) {
                         frameData[in.readShort()] = in.readByte();
@@ -193,7 +195,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     break;
                 }
 
-                in.skipBytes(Actor.toUnsigned(in.readByte()) * 3);
+                if((patchCount = Actor.toUnsigned(in.readByte())) == 0) {
+                    patchCount = in.readShort();
+                }
+
+                in.skipBytes(patchCount * 3);
             }
         }
 
@@ -503,6 +509,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
                 int symbolCount = charNames[font].length();
                 char upper = Character.toUpperCase((char)ch);
+                glyphIndex = 0;
                 if(upperOnly) {
                     if(ch == 223) {
                         upper = 223;
@@ -648,6 +655,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 }
 
                 width = charGlyphWidths[font][glyphIndex] + charSpacing[font];
+            } else {
+                width += charSpacing[font];
             }
 
             return width;

@@ -642,7 +642,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         DataInputStream s_2 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s").append(startImageIndex + 1).toString()));
                         buttonImage = GMIDlet.readImage(s_2, -1);
                         s_2.close();
-                        buttonImage2 = GMIDlet.readImage(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s").append(startImageIndex + 3).toString())), -1);
+                        DataInputStream s_4 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s").append(startImageIndex + 3).toString()));
+                        buttonImage2 = GMIDlet.readImage(s_4, -1);
+                        s_4.close();
                         try {
                             DataInputStream sp = new DataInputStream(getClass().getResourceAsStream("/sp"));
                             spacerImage = GMIDlet.readImage(sp, -1);
@@ -821,7 +823,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                         }
                     } catch (Exception ex) {
-
+                        try {
+                            langStream.close();
+                        } catch (IOException closeEx) {
+                        }
                     }
                     boolean firstRun = false;
                     if (langSelected < 0) {

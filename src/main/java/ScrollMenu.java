@@ -98,7 +98,7 @@ public final class ScrollMenu implements Runnable {
 					eol = text.length();
 				}
 
-				while (line < eol) {
+				while (line < text.length()) {
 					String[] wrapped = wrapText(text.substring(line, eol), width - 10, 2);
 
 					for (j = 0; j < wrapped.length; j++) {
@@ -141,7 +141,7 @@ public final class ScrollMenu implements Runnable {
 					if ((j = text.indexOf("\n")) < 0) {
 						j = text.length();
 					}
-					while (line < j) {
+					while (line < text.length()) {
 						String[] wrapped = wrapText(text.substring(line, j), width, 2);
 						int k;
 
@@ -169,7 +169,7 @@ public final class ScrollMenu implements Runnable {
 				if ((j = text.indexOf("\n")) < 0) {
 					j = text.length();
 				}
-				while (line < j) {
+				while (line < text.length()) {
 					String[] wrapped = wrapText(text.substring(line, j), width, 2);
 					int k;
 
@@ -259,6 +259,7 @@ public final class ScrollMenu implements Runnable {
 				selectedItem = (Drawable) items.elementAt(selectedIndex);
 				firstVisible = items.size() - visibleCount;
 				computeVisibleCount();
+				updateLabels();
 				return;
 			}
 
@@ -270,7 +271,7 @@ public final class ScrollMenu implements Runnable {
 				}
 
 				Drawable nextItem = (Drawable) items.elementAt(selectedIndex + 1);
-				if (nextItem.isTextual()) {
+				if (selectedIndex == j && nextItem.isTextual()) {
 					selectedIndex++;
 					break;
 				}
@@ -288,6 +289,7 @@ public final class ScrollMenu implements Runnable {
 				selectedItem = (Drawable) items.elementAt(selectedIndex);
 				firstVisible = 0;
 				computeVisibleCount();
+				updateLabels();
 				return;
 			}
 

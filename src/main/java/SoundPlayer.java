@@ -45,6 +45,7 @@ public final class SoundPlayer implements PlayerListener {
 			player.prefetch();
 			player.start();
 		} catch (Exception ex) {
+			releasePlayer(j);
 			soundData[j] = null;
 			return;
 		}
