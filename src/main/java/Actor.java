@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -217,7 +218,7 @@ public class Actor {
             if ((smallY= dy+posY) < minY) minY= smallY;
             if (smallY+h > maxY) maxY= smallY+h;
             GMIDlet.graphics.drawRegion(img, x,y, w,h,
-          		  rotation, dx+absX, dy+absY, 20); // TOP | LEFT
+          		  rotation, dx+absX, dy+absY, Graphics.TOP | Graphics.LEFT);
         }
         minY= maxY - (maxY-minY)* alphaPercent/100;
         boundsLeft= posX-hitRadius;

@@ -52,7 +52,7 @@ public final class Fighter extends Actor {
     static {
         String[] stateNames = {"WAIT", "WALK", "WALK_BACK", "KICK_S", "KICK", "PUCNH_S", "PUNCH", "HURTED", "HURTED2", "LOSE",
                 "FALL", "VICTORY", "DEFENCE", "HIGH_KICK", "DUCK", "SPECIAL", "SPECIAL2"};
-        healthBarColor = 2236945;
+        healthBarColor = 0x222211;
     }
 
     @Override

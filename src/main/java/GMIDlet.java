@@ -247,12 +247,12 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         Image image = images[index];
         int cellWidth = image.getWidth() / columns;
         int cellHeight = image.getHeight() / rows;
-        graphics.drawRegion(image, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y, 20);
+        graphics.drawRegion(image, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawImageRegion(int index, int x, int y, int srcX, int srcY, int width, int height, int transform) {
         Image image = images[index];
-        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final int getDisplayMode() {
@@ -445,15 +445,15 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         byte ascent = charAscent[font];
         byte descent = charDescent[font];
         boolean upperOnly = uppercaseOnly[font];
-        if((anchor & 8) != 0) {
+        if((anchor & Graphics.RIGHT) != 0) {
             x -= measureText(font, text);
-        } else if((anchor & 1) != 0) {
+        } else if((anchor & Graphics.HCENTER) != 0) {
             x -= measureText(font, text) >> 1;
         }
 
-        if((anchor & 32) != 0) {
+        if((anchor & Graphics.BOTTOM) != 0) {
             y -= charHeights[font];
-        } else if((anchor & 2) != 0) {
+        } else if((anchor & Graphics.VCENTER) != 0) {
             y -= charHeights[font] >> 1;
         }
 
@@ -472,13 +472,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
         for(int position = 0; position < length; ++position) {
             char ch = text.charAt(position);
-            if(upperOnly && (ch >= 65 && ch <= 90 || ch >= 97 && ch <= 122)) {
+            if(upperOnly && (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z')) {
                 ch = Character.toUpperCase((char)ch);
             }
 
             boolean lowerCase = false;
             byte accent = 0;
-            if(ch > 122) {
+            if(ch > 'z') {
                 int mapLength = charMapFrom.length();
 
                 for(int mapIndex = 0; mapIndex < mapLength; ++mapIndex) {
@@ -493,16 +493,16 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 }
             }
 
-            if(ch >= 65 && ch <= 90) {
-                glyphIndex = ch - 65;
+            if(ch >= 'A' && ch <= 'Z') {
+                glyphIndex = ch - 'A';
                 if(upperOnly) {
                     lowerCase = true;
                 }
-            } else if(ch >= 97 && ch <= 122) {
+            } else if(ch >= 'a' && ch <= 'z') {
                 lowerCase = true;
-                glyphIndex = ch - 97 + 25 + 1;
+                glyphIndex = ch - 'a' + 26;
             } else {
-                if(ch == 32) {
+                if(ch == ' ') {
                     x += spaceAdvance + spacing;
                     continue;
                 }
@@ -541,7 +541,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 srcX = glyphIndex * glyphWidth;
             }
 
-            graphics.drawRegion(fontImage, srcX, 0, glyphWidth, glyphHeight, 0, x, y, 20);
+            graphics.drawRegion(fontImage, srcX, 0, glyphWidth, glyphHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
             if(accent > 0) {
                 int accentX = glyphWidth >> 1;
                 int accentSlot = 4;
@@ -587,7 +587,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 }
 
                 --accentOffsetY;
-                graphics.drawRegion(fontImage, accentSrcX, accentY, accentWidth, glyphHeight >> 1, 0, x + accentX, y + accentOffsetY, 33);
+                graphics.drawRegion(fontImage, accentSrcX, accentY, accentWidth, glyphHeight >> 1, 0, x + accentX, y + accentOffsetY, Graphics.HCENTER | Graphics.BOTTOM);
                 accentY = 0;
             }
 
@@ -613,7 +613,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             int width = charFixedWidth[font];
             int glyphIndex = 0;
             if(width == -1) {
-                if(ch > 122) {
+                if(ch > 'z') {
                     int mapLength = charMapFrom.length();
 
                     for(int mapIndex = 0; mapIndex < mapLength; ++mapIndex) {
@@ -624,19 +624,19 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     }
                 }
 
-                if(uppercaseOnly[font] && (ch >= 65 && ch <= 90 || ch >= 97 && ch <= 122)) {
+                if(uppercaseOnly[font] && (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z')) {
                     ch = Character.toUpperCase(ch);
                 }
 
-                if(ch >= 65 && ch <= 90) {
-                    glyphIndex = ch - 65;
-                } else if(ch >= 97 && ch <= 122) {
-                    glyphIndex = ch - 97 + 25 + 1;
+                if(ch >= 'A' && ch <= 'Z') {
+                    glyphIndex = ch - 'A';
+                } else if(ch >= 'a' && ch <= 'z') {
+                    glyphIndex = ch - 'a' + 26;
                     if(upperOnly) {
                         glyphIndex -= 26;
                     }
                 } else {
-                    if(ch == 32) {
+                    if(ch == ' ') {
                         return spaceWidths[font];
                     }
 
@@ -645,9 +645,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     for(int symbolIndex = 0; symbolIndex < symbolCount; ++symbolIndex) {
                         if(charNames[font].charAt(symbolIndex) == ch) {
                             if(upperOnly) {
-                                glyphIndex = symbolIndex + 50 - 25 + 1;
+                                glyphIndex = symbolIndex + 26;
                             } else {
-                                glyphIndex = symbolIndex + 50 + 2;
+                                glyphIndex = symbolIndex + 52;
                             }
                             break;
                         }

@@ -47,8 +47,8 @@ public final class GameManager {
     private static final int[] ARROWS = {9, -1, 10, -2, 7, 13, 8, 14, 3, 6};
     /** cislice: kod, stav jednoho hrace, pak hrac a stav ve hre dvou hracu (-1 chuze vlevo, -2 vpravo) */
     private static final int[] KEYS = {
-        52, -1, 1, -1,   54, -2, 1, -2,   50, 13, 1, 13,   56, 14, 1, 14,   53, 6, 1, 6,
-        49, 5, 0, 4,     51, 3, 1, 4,     57, 4, 1, 12,    55, 12, 0, 12,   48, 15, 1, 15,   42, 16, 0, 15};
+        '4', -1, 1, -1,  '6', -2, 1, -2,  '2', 13, 1, 13,  '8', 14, 1, 14,  '5', 6, 1, 6,
+        '1', 5, 0, 4,    '3', 3, 1, 4,    '9', 4, 1, 12,   '7', 12, 0, 12,  '0', 15, 1, 15,  '*', 16, 0, 15};
 
     public GameManager(MainCanvas canvas) {
         this.canvas = canvas;

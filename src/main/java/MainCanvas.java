@@ -235,7 +235,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             drawCharCell(getWidth() - 40 >> 1, l, i);
             l += 53;
             for (int i1 = 0; i1 < as.length; i1++) {
-                GMIDlet.drawText(2, as[i1], getWidth() >> 1, l, 17);
+                GMIDlet.drawText(2, as[i1], getWidth() >> 1, l, Graphics.HCENTER | Graphics.TOP);
                 l += j;
             }
 
@@ -262,12 +262,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (logoImage != null) {
                 GMIDlet.graphics.setColor(0);
                 GMIDlet.graphics.fillRect(0, 0, i, j);
-                GMIDlet.drawImage(logoImage, k, l, 3);
-                GMIDlet.drawImage(spacerImage, k, 0, 17);
-                GMIDlet.drawImage(legalImage, k, j, 33);
-                GMIDlet.drawImage(titleImage, 10, 130, 20);
-                GMIDlet.drawImage(buttonImage, 10, 230, 20);
-                GMIDlet.drawImage(buttonImage2, 117, 130, 20);
+                GMIDlet.drawImage(logoImage, k, l, Graphics.HCENTER | Graphics.VCENTER);
+                GMIDlet.drawImage(spacerImage, k, 0, Graphics.HCENTER | Graphics.TOP);
+                GMIDlet.drawImage(legalImage, k, j, Graphics.HCENTER | Graphics.BOTTOM);
+                GMIDlet.drawImage(titleImage, 10, 130, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.drawImage(buttonImage, 10, 230, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.drawImage(buttonImage2, 117, 130, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else if (screenState == -1 && GMIDlet.images != null && GMIDlet.images[5] != null) {
@@ -330,7 +330,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    GMIDlet.drawStoredImage(16, i, j, 40);
+                    GMIDlet.drawStoredImage(16, i, j, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             if ((currentScreen.flags & 0x400) != 0) {
@@ -344,7 +344,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     drawCharCell(j3, k3, l2);
                     boolean flag;
                     if (flag = GameManager.leftCharIndex == -1 && (unlockedMask & 1 << l2) == 0) {
-                        GMIDlet.drawStoredImage(15, j3, k3 + 48, 36);
+                        GMIDlet.drawStoredImage(15, j3, k3 + 48, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (GameManager.leftCharIndex == l2) {
                         graphics4.setColor(0xffff00);
@@ -366,10 +366,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                GMIDlet.drawText(0, menuTexts[29 + selectedIndex * 7], k, 60, 17);
+                GMIDlet.drawText(0, menuTexts[29 + selectedIndex * 7], k, 60, Graphics.HCENTER | Graphics.TOP);
                 int i3 = 72 + (k2 - 72 - 36 >> 1);
                 for (int i4 = 1; i4 < 4; i4++) {
-                    GMIDlet.drawText(1, new StringBuffer().append(menuTexts[25 + i4]).append(menuTexts[29 + selectedIndex * 7 + i4]).toString(), k, i3, 17);
+                    GMIDlet.drawText(1, new StringBuffer().append(menuTexts[25 + i4]).append(menuTexts[29 + selectedIndex * 7 + i4]).toString(), k, i3, Graphics.HCENTER | Graphics.TOP);
                     i3 += GMIDlet.getLineHeight(1);
                 }
 
@@ -388,7 +388,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     if ((currentScreen.flags & 4) != 0) {
                         sprites.drawAt(k, screenHeight);
-                        GMIDlet.drawText(1, screenTexts[31], k, j, 33);
+                        GMIDlet.drawText(1, screenTexts[31], k, j, Graphics.HCENTER | Graphics.BOTTOM);
                         if ((currentScreen.flags & 0x1000) == 0 && (GameManager.mode == 1 || GameManager.mode == 3 || GameManager.mode == 5 || GameManager.mode == 2)) {
                             drawMessage(GameManager.rightCharIndex, menuTexts[29 + 7 * GameManager.rightCharIndex + 4]);
                         }
@@ -450,8 +450,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(langCodes[langSelected]).append(".txt").toString()));
             ScrollMenu menu;
-            (menu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).flags = 536;
-            menu.textAnchor = 20;
+            (menu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).flags = 0x218;
+            menu.textAnchor = Graphics.TOP | Graphics.LEFT;
             menu.centerX = 5;
             menu.backItem = new Drawable(3, 14, back);
             for (int i = 0; i < offset; i++) {
@@ -465,7 +465,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 menu.addEntry(2, dis.readUTF());
             }
             if (offset == 2) {
-                menu.flags |= 32;
+                menu.flags |= 0x20;
                 menu.rightArrow = true;
                 pageVectors = new Vector[2];
                 pageVectors[0] = menu.items;
@@ -851,7 +851,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     getWidth();
                     mainMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
                     mainMenu.flags = 0;
-                    mainMenu.textAnchor = 20;
+                    mainMenu.textAnchor = Graphics.TOP | Graphics.LEFT;
                     mainMenu.centerX = 25;
                     soloItem = new Drawable(0, 9);
                     playItem = new Drawable(0, 34);
@@ -921,7 +921,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rankMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, 55);
                     primaryScoresItem = new Drawable(0, 35);
                     secondaryScoresItem = new Drawable(0, 38);
-                    rankMenu.textAnchor = 20;
+                    rankMenu.textAnchor = Graphics.TOP | Graphics.LEFT;
                     rankMenu.centerX = 25;
                     rankMenu.topOffset += 8 + titleHeight;
                     rankMenu.fixedHeight = getHeight() - rankMenu.topOffset;
@@ -992,8 +992,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         if (j != 0 && currentScreen != null) {
                             if ((currentScreen.flags & 0x20) != 0) {
-                                if (j == GMIDlet.scratchBuffer[10] || j == GMIDlet.scratchBuffer[9] || j == 52 || j == 54) {
-                                    if (j == GMIDlet.scratchBuffer[10] || j == 54) {
+                                if (j == GMIDlet.scratchBuffer[10] || j == GMIDlet.scratchBuffer[9] || j == KEY_NUM4 || j == KEY_NUM6) {
+                                    if (j == GMIDlet.scratchBuffer[10] || j == KEY_NUM6) {
                                         if (currentScreen.rightArrow) {
                                             currentScreen.leftArrow = true;
                                             if (++pageIndex == pageVectors.length - 1) {
@@ -1019,13 +1019,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                             } else if ((currentScreen.flags & 0x400) != 0) {
                                 int l1 = selectedIndex % 4;
                                 int k2 = selectedIndex / 4;
-                                if (j == GMIDlet.scratchBuffer[9] || j == 52) {
+                                if (j == GMIDlet.scratchBuffer[9] || j == KEY_NUM4) {
                                     l1--;
-                                } else if (j == GMIDlet.scratchBuffer[10] || j == 54) {
+                                } else if (j == GMIDlet.scratchBuffer[10] || j == KEY_NUM6) {
                                     l1++;
-                                } else if (j == GMIDlet.scratchBuffer[7] || j == 50) {
+                                } else if (j == GMIDlet.scratchBuffer[7] || j == KEY_NUM2) {
                                     k2--;
-                                } else if (j == GMIDlet.scratchBuffer[8] || j == 56) {
+                                } else if (j == GMIDlet.scratchBuffer[8] || j == KEY_NUM8) {
                                     k2++;
                                 } else {
                                     currentScreen.handleKey(j);
@@ -1150,7 +1150,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 cheatBuffer.setLength(0);
                 cheatArmed = false;
             }
-        } else if (i == 35) {
+        } else if (i == KEY_POUND) {
             cheatArmed = true;
         }
         if (screenState == 1 && i != GMIDlet.scratchBuffer[0] && i != GMIDlet.scratchBuffer[1]) {
@@ -1185,7 +1185,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (portalMenu == null) {
                 portalMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
                 portalMenu.centerX = getWidth() >> 1;
-                portalMenu.textAnchor = 17;
+                portalMenu.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 portalMenu.addEntry(2, screenTexts[50]);
                 portalMenu.parentItem = new Drawable(0, 23, mainMenu);
                 portalMenu.backItem = new Drawable(3, 24, mainMenu);
@@ -1313,8 +1313,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     openMainMenu();
                 } else if (GMIDlet.getDisplayMode() == 3) {
                     ScrollMenu levelMenu;
-                    (levelMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).textAnchor = 17;
-                    levelMenu.flags = 2048;
+                    (levelMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).textAnchor = Graphics.HCENTER | Graphics.TOP;
+                    levelMenu.flags = 0x800;
                     level0Item = new Drawable(0, 39);
                     level1Item = new Drawable(0, 40);
                     level2Item = new Drawable(0, 41);
@@ -1354,8 +1354,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 GameManager.mode = 4;
             }
             charMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
-            charMenu.textAnchor = 17;
-            charMenu.flags = 1024;
+            charMenu.textAnchor = Graphics.HCENTER | Graphics.TOP;
+            charMenu.flags = 0x400;
             charMenu.addEntry(2, menuTexts[0]);
             if (charConfirmItem == null) {
                 charConfirmItem = new Drawable(0, 15);
@@ -1419,7 +1419,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (gameState == null && langIndex > 1) {
                 languageItem.index = langSelected;
                 menu_settings.addItem(languageItem);
-                menu_settings.flags |= 128;
+                menu_settings.flags |= 0x80;
             }
             closeItem = new Drawable(3, 14, menu);
             menu_settings.backItem = closeItem;
@@ -1524,7 +1524,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (winnerMenu == null) {
             winnerMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
             winnerMenu.listener = this;
-            winnerMenu.flags = 512;
+            winnerMenu.flags = 0x200;
         }
         winnerMenu.parentItem = okCommand;
         winnerMenu.backItem = saveSlotsItem;
@@ -1535,7 +1535,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (fighterMenu == null) {
             fighterMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
             fighterMenu.listener = this;
-            fighterMenu.flags = 512;
+            fighterMenu.flags = 0x200;
             fighterMenu.topOffset = 68;
             fighterMenu.fixedHeight = getHeight() - fighterMenu.topOffset;
         }
@@ -1559,7 +1559,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final ScrollMenu createMenuScreen(boolean animate) {
         ScrollMenu menu;
-        (menu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).flags = 21;
+        (menu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).flags = 0x15;
         ScrollMenu.canvas = this;
         if (animate) {
             sprites.setSequence(0, false);
@@ -1638,8 +1638,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final ScrollMenu buildScoreScreen(int highlight, int initialSelection, boolean primary) {
         ScrollMenu menu;
-        (menu = new ScrollMenu(getWidth() - 10, getHeight(), initialSelection, 55)).textAnchor = 17;
-        menu.flags = 512;
+        (menu = new ScrollMenu(getWidth() - 10, getHeight(), initialSelection, 55)).textAnchor = Graphics.HCENTER | Graphics.TOP;
+        menu.flags = 0x200;
         menu.titleId = primary ? 35 : 38;
         menu.centerX = menu.width >> 1;
         menu.topOffset = titleHeight + GMIDlet.getLineHeight(2);
@@ -1657,7 +1657,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 String s;
                 int length = (s = names[i2]).length();
                 int level = s.charAt(length - 1);
-                level -= 48;
+                level -= '0';
                 if (level < 0 || level > 2) {
                     level = 0;
                 }
@@ -1680,7 +1680,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final ScrollMenu buildSlotScreen(boolean loading, ScrollMenu back) {
         ScrollMenu menu;
-        (menu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).flags = 515;
+        (menu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).flags = 0x203;
         try {
             slotItems = new Drawable[5];
             int used = 0;
@@ -1789,15 +1789,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             GMIDlet.graphics.setClip(0, 0, width, height);
             int width1 = borderImage.getWidth();
             int height1 = borderImage.getHeight();
-            GMIDlet.graphics.drawImage(borderImage, width - width1 >> 1, height - height1 >> 1, 20);
+            GMIDlet.graphics.drawImage(borderImage, width - width1 >> 1, height - height1 >> 1, Graphics.TOP | Graphics.LEFT);
             int width2 = tileImage.getWidth();
             int height2 = tileImage.getHeight();
             for (int x = 0; x < width; x += width2) {
-                GMIDlet.graphics.drawImage(tileImage, x, 0, 20);
+                GMIDlet.graphics.drawImage(tileImage, x, 0, Graphics.TOP | Graphics.LEFT);
             }
             int bottom = height - height2;
             for (int x = 0; x < width; x += width2) {
-                GMIDlet.graphics.drawImage(tileImage, x, bottom, 20);
+                GMIDlet.graphics.drawImage(tileImage, x, bottom, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -1856,7 +1856,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (fill) {
             GMIDlet.graphics.setColor(0);
             GMIDlet.graphics.fillRect(0, 0, width, height);
-            GMIDlet.drawImage(logoImage, width >> 1, height >> 1, 3);
+            GMIDlet.drawImage(logoImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -368,15 +369,15 @@ public final class ScrollMenu implements Runnable {
 
 		cmd = null;
 
-		if ((j == GMIDlet.scratchBuffer[8] || j == 56) && !(locked)) {
+		if ((j == GMIDlet.scratchBuffer[8] || j == Canvas.KEY_NUM8) && !(locked)) {
 			moveSelection(false);
 			canvas.repaint();
-		} else if ((j == GMIDlet.scratchBuffer[7] || j == 50) && !(locked)) {
+		} else if ((j == GMIDlet.scratchBuffer[7] || j == Canvas.KEY_NUM2) && !(locked)) {
 			moveSelection(true);
 			canvas.repaint();
 		} else if (selectedItem != null && (selectedItem.kind == 0 || selectedItem.kind == 8)) {
 
-			if (j == GMIDlet.scratchBuffer[9] || j == GMIDlet.scratchBuffer[10] || j == GMIDlet.scratchBuffer[4] || j == GMIDlet.scratchBuffer[11] || j == GMIDlet.scratchBuffer[3] || j == 53) {
+			if (j == GMIDlet.scratchBuffer[9] || j == GMIDlet.scratchBuffer[10] || j == GMIDlet.scratchBuffer[4] || j == GMIDlet.scratchBuffer[11] || j == GMIDlet.scratchBuffer[3] || j == Canvas.KEY_NUM5) {
 				cmd = selectedItem;
 
 				// cycle through the item's choices
@@ -403,7 +404,7 @@ public final class ScrollMenu implements Runnable {
 			canvas.repaint();
 		}
 
-		if (cmd == null && (j == GMIDlet.scratchBuffer[11] || j == GMIDlet.scratchBuffer[3] || j == GMIDlet.scratchBuffer[4] || (!(locked) && j == 53)) && parentItem != null) {
+		if (cmd == null && (j == GMIDlet.scratchBuffer[11] || j == GMIDlet.scratchBuffer[3] || j == GMIDlet.scratchBuffer[4] || (!(locked) && j == Canvas.KEY_NUM5)) && parentItem != null) {
 			cmd = parentItem;
 		}
 
