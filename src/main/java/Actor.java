@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -74,8 +73,6 @@ public class Actor {
     /** posun snimku obrazku */
     public int frameOffset;
     public boolean frameOffsetEnabled= false;
-
-    static { new Random(System.currentTimeMillis()); }
 
     /**
      * Nacte obrazky vsech variant, ktere jeste nejsou nactene.
@@ -209,9 +206,7 @@ public class Actor {
             if (type == 2|| type == 4 || type == 8) {
             switch (direction) {
             case 2: dy= -dy -h; break;
-            case 3: dx= -dx -w;
-                if (mirrored) {}
-                break;
+            case 3: dx= -dx -w; break;
             }
             }
             int smallY;
@@ -422,7 +417,6 @@ public class Actor {
         initVelX= from.initVelX;
         initVelY= from.initVelY;
         speed= from.speed;
-        speed = from.speed;
         scale= from.scale;
         lifeFrames= from.lifeFrames;
         useCount = ++sprites[spriteIndex].useCount;

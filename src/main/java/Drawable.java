@@ -182,7 +182,7 @@ public final class Drawable {
     }
     
     public final boolean isTextual() {
-        return (kind == 3 || kind == 0 || kind == 8 || kind == 9) ? true : false;
+        return kind == 3 || kind == 0 || kind == 8 || kind == 9;
     }
 
     public final int getWidth() {

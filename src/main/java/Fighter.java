@@ -50,8 +50,6 @@ public final class Fighter extends Actor {
     public int damage;
 
     static {
-        String[] stateNames = {"WAIT", "WALK", "WALK_BACK", "KICK_S", "KICK", "PUCNH_S", "PUNCH", "HURTED", "HURTED2", "LOSE",
-                "FALL", "VICTORY", "DEFENCE", "HIGH_KICK", "DUCK", "SPECIAL", "SPECIAL2"};
         healthBarColor = 0x222211;
     }
 
@@ -407,17 +405,11 @@ public final class Fighter extends Actor {
             if (this.blinkTimer > 0 && --this.blinkTimer % 2 == 0)
                 return false;
 
-            int start, end;
-            start = end = 0;
-
             GMIDlet.graphics.setColor(healthBarColor);
             GMIDlet.graphics.fillArc(posX + x - 22, posY + y - 6, 45,
                     12, 0, 360);
 
-            boolean visible;
-            visible = super.drawAt(x, y);
-
-            return visible;
+            return super.drawAt(x, y);
         } else {
             return false;
         }

@@ -41,10 +41,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     private static byte[] charSpacing;
     public static byte[] trackData;
 
-    static {
-        String[] mediaTypes = new String[] {"midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb"};
-    }
-
     public final void startApp() throws MIDletStateChangeException {
         if(display == null) {
             display = Display.getDisplay(this);
@@ -473,7 +469,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         for(int position = 0; position < length; ++position) {
             char ch = text.charAt(position);
             if(upperOnly && (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z')) {
-                ch = Character.toUpperCase((char)ch);
+                ch = Character.toUpperCase(ch);
             }
 
             boolean lowerCase = false;
@@ -486,7 +482,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         ch = charMapTo.charAt(mapIndex);
                         accent = charMapFlags[mapIndex];
                         if(upperOnly) {
-                            ch = Character.toUpperCase((char)ch);
+                            ch = Character.toUpperCase(ch);
                         }
                         break;
                     }
@@ -508,7 +504,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 }
 
                 int symbolCount = charNames[font].length();
-                char upper = Character.toUpperCase((char)ch);
+                char upper = Character.toUpperCase(ch);
                 glyphIndex = 0;
                 if(upperOnly) {
                     if(ch == 223) {

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -310,8 +309,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     } else if (currentScreen == winnerMenu) {
                         drawMessage(GameManager.winnerChar, menuTexts[29 + 7 * GameManager.winnerChar + 5]);
                     } else if (currentScreen == fighterMenu) {
-                        Graphics graphics3;
-                        (graphics3 = GMIDlet.graphics).setClip(0, 0, getWidth(), getHeight());
+                        GMIDlet.graphics.setClip(0, 0, getWidth(), getHeight());
                         int i2 = GameManager.leftCharIndex;
                         int n = -1;
                         if (showHint) {
@@ -481,7 +479,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             dis.close();
             if (offset == 4) {
-                menu.addEntry(2, new StringBuffer().append(screenTexts[25]).append(": ").append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString());
+                menu.addEntry(2, new StringBuffer().append(screenTexts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
             }
             menu.refresh();
             setScreen(menu);
@@ -509,7 +507,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     dataoutputstream.writeShort(x.length);
                     int i1 = x.length;
                     while (i1--  > 0) {
-                        dataoutputstream.writeByte((byte) encodeByte(i, j, x[i1]));
+                        dataoutputstream.writeByte(encodeByte(i, j, x[i1]));
                         i = (byte) (i + 1);
                         j = (byte) ((j + 1) % 8);
                     }
@@ -706,7 +704,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         updateLoading(startTime);
                         screenHeight = getHeight() - GMIDlet.getLineHeight(1) - 4;
-                        getHeight();
                         DataInputStream spr_file = new DataInputStream(getClass().getResourceAsStream("/spr"));
                         short spriteCount = spr_file.readShort();
                         Actor.allocate(spriteCount);
@@ -803,8 +800,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         langIndex = 0;
                         for (int id = 0; id < langCodes.length; id++) {
                             try {
-                                DataInputStream lds;
-                                (lds = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(langCodes[id]).append(".txt").toString()))).close();
+                                new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(langCodes[id]).append(".txt").toString())).close();
                                 System.gc();
                             } catch (Exception ioexception) {
                                 langCodes[id] = null;
@@ -848,7 +844,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                     sprites.selectVariant(0, 18);
                     repaint();
                     updateLoading(startTime);
-                    getWidth();
                     mainMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
                     mainMenu.flags = 0;
                     mainMenu.textAnchor = Graphics.TOP | Graphics.LEFT;
@@ -859,7 +854,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                     mode2Item = new Drawable(0, 36);
                     mode4Item = new Drawable(0, 37);
                     mode5Item = new Drawable(0, 38);
-                    new Drawable(0, 4);
                     loadSlotsItem = new Drawable(0, 26);
                     saveSlotsItem = new Drawable(0, 27);
                     optionsItem = new Drawable(0, 3);
@@ -891,7 +885,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                     resumeItem = new Drawable(0, 17);
                     okCommand = new Drawable(0, 6);
                     unlockInfoItem = new Drawable(0, 6);
-                    new Drawable(3, 2, mainMenu);
                     quitGameItem = new Drawable(0, 13);
                     soundMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
                     soundMenu.listener = this;
@@ -908,9 +901,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                     pauseMenu.addItem(quitGameItem);
                     pauseMenu.refresh();
                     pauseMenu.listener = this;
-                    int[] ai = {
-                        22, 21
-                    };
                     volumeItem = new Drawable(0, -1, new String[]{screenTexts[22], "II", "IIII", "IIIIII"});
                     volumeItem.dependentIndex = 52;
                     flagItem = new Drawable(0, -1, (String[]) null);
@@ -1096,7 +1086,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     continue;
             }
         }
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public final void keyPressed(int i) {
@@ -1198,7 +1188,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if ( menu == portalMenu && item == portalMenu.parentItem ) {
             try {
-                ((MIDlet) midlet).platformRequest(portalUrl);
+                midlet.platformRequest(portalUrl);
             } catch (Exception ex) {
 
             }
@@ -1373,8 +1363,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             scoreMenu = null;
             scoreMenu = buildScoreScreen(-1, -1, primary);
             scoreMenu.backItem = new Drawable(3, 14, rankMenu);
-            long ls;
-            if ((ls = primary ? scoreValues[0] : scoreValues2[0]) == 0L) {
+            if ((primary ? scoreValues[0] : scoreValues2[0]) == 0L) {
                 scoreMenu.parentItem = null;
             } else {
                 scoreMenu.parentItem = clearRecordsItem;

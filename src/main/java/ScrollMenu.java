@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollMenu implements Runnable {
@@ -49,7 +48,6 @@ public final class ScrollMenu implements Runnable {
 
 	public ScrollMenu(int w, int h, int top, int bottom) {
 		textAnchor = Graphics.HCENTER | Graphics.TOP;
-		centerX = -20;
 		topOffset = 10;
 		items = new Vector();
 		selectedIndex = -1;
@@ -115,7 +113,7 @@ public final class ScrollMenu implements Runnable {
 			} else {
 
 				int j;
-				for (j = 0, j = 0; j < ((String[]) value).length; j++) {
+				for (j = 0; j < ((String[]) value).length; j++) {
 					addEntry(2, ((String[]) value)[j]);
 				}
 			}
@@ -157,7 +155,7 @@ public final class ScrollMenu implements Runnable {
 				} else {
 
 					int j;
-					for (j = 0, j = 0; j < ((String[]) value).length; j++) {
+					for (j = 0; j < ((String[]) value).length; j++) {
 						addEntryWithIcon(2, -1, ((String[]) value)[j]);
 					}
 				}
@@ -234,7 +232,7 @@ public final class ScrollMenu implements Runnable {
 		}
 
 		// leave room for the soft key labels at the bottom
-		drawOffset -= GMIDlet.getLineHeight(2) - -4;
+		drawOffset -= GMIDlet.getLineHeight(2) + 4;
 
 		for (j = firstVisible; j < k && (l += (item = (Drawable) items.elementAt(j)).getWidth() + item.visibleFlag) <= drawOffset; j++)
 			;
@@ -481,11 +479,11 @@ public final class ScrollMenu implements Runnable {
 			}
 
 			if (leftLabel != null) {
-				GMIDlet.drawText(2, leftLabel, j, height - -4, leftAnchor);
+				GMIDlet.drawText(2, leftLabel, j, height + 4, leftAnchor);
 			}
 
 			if (rightLabel != null) {
-				GMIDlet.drawText(2, rightLabel, k, height - -4, rightAnchor);
+				GMIDlet.drawText(2, rightLabel, k, height + 4, rightAnchor);
 			}
 		}
 
@@ -555,7 +553,7 @@ public final class ScrollMenu implements Runnable {
 				}
 			}
 
-			g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
 			current.paint(g, textAnchor);
 			g.translate(0, current.visibleFlag + current.getWidth());
 

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -113,12 +112,11 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	public static final void setVolume(int slot, int volume) {
-		Player player;
 		VolumeControl ctrl;
 
 		if (volumes[slot] != volume) {
 			volumes[slot] = volume;
-			if ((ctrl = (VolumeControl) ((Controllable) (player = players[slot])).getControl("VolumeControl")) != null) {
+			if ((ctrl = (VolumeControl) players[slot].getControl("VolumeControl")) != null) {
 				ctrl.setLevel(volume);
 			}
 		}
@@ -130,7 +128,7 @@ public final class SoundPlayer implements PlayerListener {
 	public static final void load(DataInputStream stream) throws IOException {
 		soundSlot = new int[12];
 
-		int count = (int) stream.readShort();
+		int count = stream.readShort();
 
 		soundData = new Object[count + 1];
 		loopCounts = new int[count + 1];
@@ -140,7 +138,7 @@ public final class SoundPlayer implements PlayerListener {
 		for (int i = 1; i <= count; i++) {
 			stream.readByte();
 
-			byte[] data = new byte[(int) stream.readShort() + 1];
+			byte[] data = new byte[stream.readShort() + 1];
 			stream.readFully(data);
 			soundData[i] = data;
 
