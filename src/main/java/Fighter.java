@@ -23,7 +23,7 @@ public final class Fighter extends Actor {
     public short maxEnergy = 200;
     public String fighterName;
     public short energy = maxEnergy;
-    public static short spareShort;
+    public static short livesLost;
 
     // damage dealt by each state
     public byte[] hitSeq;

@@ -88,7 +88,7 @@ public final class GameManager {
         out.writeShort(usedMask);
         out.writeLong(score);
         out.writeByte(Fighter.AI_DICE);
-        out.writeShort(Fighter.spareShort);
+        out.writeShort(Fighter.livesLost);
         out.writeShort(MainCanvas.menuMask);
     }
 
@@ -101,7 +101,7 @@ public final class GameManager {
         usedMask = in.readShort();
         score = in.readLong();
         Fighter.AI_DICE = in.readByte();
-        Fighter.spareShort = in.readShort();
+        Fighter.livesLost = in.readShort();
         MainCanvas.menuMask = in.readShort();
     }
 
@@ -294,7 +294,7 @@ public final class GameManager {
             }
             setupOpponents();
             winnerChar = leftCharIndex;
-        } else if (mode == 5 && ++Fighter.spareShort < MainCanvas.initialLives) {
+        } else if (mode == 5 && ++Fighter.livesLost < MainCanvas.initialLives) {
             // preziti: zivot je pryc, stejny souper znovu
             winnerChar = rightCharIndex;
         } else {
@@ -412,7 +412,7 @@ public final class GameManager {
             GMIDlet.drawText(1, String.valueOf(score), 4, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
         if (mode == 5)
             GMIDlet.drawText(1, new StringBuffer().append(MainCanvas.screenTexts[54]).append(": ")
-                    .append(MainCanvas.initialLives - Fighter.spareShort).toString(), w - 4, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                    .append(MainCanvas.initialLives - Fighter.livesLost).toString(), w - 4, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
         if (messageTimer > 0 && messageLines != null) {
             int y = 70;
             for (int i = 0; i < messageLines.length; i++) {

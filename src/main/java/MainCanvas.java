@@ -1332,7 +1332,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameManager.usedMask = 0;
             GameManager.winCount = 1;
             Fighter.AI_DICE = 0;
-            Fighter.spareShort = 0;
+            Fighter.livesLost = 0;
             menuMask = (unlockedMask << 1 | 1) & 0x3ff;
             if (item == mode3Item) {
                 GameManager.mode = 3;

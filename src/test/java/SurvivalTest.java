@@ -17,7 +17,7 @@ public class SurvivalTest {
             }
         }, 90000);
         assertEquals(2, phone.getInt("GameManager", "rightWins"));
-        assertEquals(1, phone.getInt("Fighter", "spareShort"));
+        assertEquals(1, phone.getInt("Fighter", "livesLost"));
         assertEquals(opponent, phone.getInt("GameManager", "winnerChar"));
         phone.press(Phone.SOFT_LEFT);
         phone.waitForFight();
