@@ -43,7 +43,7 @@ public final class GameManager {
     /** drzene klavesy chuze: [hrac][0 vlevo, 1 vpravo] */
     private final boolean[][] walking = new boolean[2][2];
 
-    /** smerove klavesy (index v GMIDlet.scratchBuffer) a stav; ve hre dvou hracu patri hraci 1 */
+    /** smerove klavesy (index v GMIDlet.keyCodes) a stav; ve hre dvou hracu patri hraci 1 */
     private static final int[] ARROWS = {9, -1, 10, -2, 7, 13, 8, 14, 3, 6};
     /** cislice: kod, stav jednoho hrace, pak hrac a stav ve hre dvou hracu (-1 chuze vlevo, -2 vpravo) */
     private static final int[] KEYS = {
@@ -378,7 +378,7 @@ public final class GameManager {
     /** hrac << 8 | stav (-1, -2 chuze), nebo -1 */
     private static final int keyAction(int key) {
         for (int i = 0; i < ARROWS.length; i += 2)
-            if (key == GMIDlet.scratchBuffer[ARROWS[i]])
+            if (key == GMIDlet.keyCodes[ARROWS[i]])
                 return ARROWS[i + 1] & 0xFF;
         for (int i = 0; i < KEYS.length; i += 4)
             if (key == KEYS[i])

@@ -658,7 +658,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         updateLoading(startTime);
                         DataInputStream dis;
                         (dis = new DataInputStream(getClass().getResourceAsStream("/l"))).readShort();
-                        dis.readFully(GMIDlet.scratchBuffer);
+                        dis.readFully(GMIDlet.keyCodes);
                         GMIDlet.loadTrackData(dis);
                         updateLoading(startTime);
                         sprites = new Actor();
@@ -982,8 +982,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         if (j != 0 && currentScreen != null) {
                             if ((currentScreen.flags & 0x20) != 0) {
-                                if (j == GMIDlet.scratchBuffer[10] || j == GMIDlet.scratchBuffer[9] || j == KEY_NUM4 || j == KEY_NUM6) {
-                                    if (j == GMIDlet.scratchBuffer[10] || j == KEY_NUM6) {
+                                if (j == GMIDlet.keyCodes[10] || j == GMIDlet.keyCodes[9] || j == KEY_NUM4 || j == KEY_NUM6) {
+                                    if (j == GMIDlet.keyCodes[10] || j == KEY_NUM6) {
                                         if (currentScreen.rightArrow) {
                                             currentScreen.leftArrow = true;
                                             if (++pageIndex == pageVectors.length - 1) {
@@ -1009,13 +1009,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                             } else if ((currentScreen.flags & 0x400) != 0) {
                                 int l1 = selectedIndex % 4;
                                 int k2 = selectedIndex / 4;
-                                if (j == GMIDlet.scratchBuffer[9] || j == KEY_NUM4) {
+                                if (j == GMIDlet.keyCodes[9] || j == KEY_NUM4) {
                                     l1--;
-                                } else if (j == GMIDlet.scratchBuffer[10] || j == KEY_NUM6) {
+                                } else if (j == GMIDlet.keyCodes[10] || j == KEY_NUM6) {
                                     l1++;
-                                } else if (j == GMIDlet.scratchBuffer[7] || j == KEY_NUM2) {
+                                } else if (j == GMIDlet.keyCodes[7] || j == KEY_NUM2) {
                                     k2--;
-                                } else if (j == GMIDlet.scratchBuffer[8] || j == KEY_NUM8) {
+                                } else if (j == GMIDlet.keyCodes[8] || j == KEY_NUM8) {
                                     k2++;
                                 } else {
                                     currentScreen.handleKey(j);
@@ -1049,8 +1049,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 5:
                     while (runState == 5) {
                         boolean resumed;
-                        if (!(resumed = checkResumed()) && pendingKey != GMIDlet.scratchBuffer[0] && (gameState.lastFrameTime == 0L || System.currentTimeMillis() - gameState.lastFrameTime < 1000L)) {
-                            if (GameManager.mode == 0 && pendingKey == GMIDlet.scratchBuffer[1]) {
+                        if (!(resumed = checkResumed()) && pendingKey != GMIDlet.keyCodes[0] && (gameState.lastFrameTime == 0L || System.currentTimeMillis() - gameState.lastFrameTime < 1000L)) {
+                            if (GameManager.mode == 0 && pendingKey == GMIDlet.keyCodes[1]) {
                                 GMIDlet.stopAllSounds();
                                 if (gameState != null) {
                                     gameState.stop();
@@ -1143,7 +1143,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (i == KEY_POUND) {
             cheatArmed = true;
         }
-        if (screenState == 1 && i != GMIDlet.scratchBuffer[0] && i != GMIDlet.scratchBuffer[1]) {
+        if (screenState == 1 && i != GMIDlet.keyCodes[0] && i != GMIDlet.keyCodes[1]) {
             gameState.pressKey(i);
             return;
         }
