@@ -978,12 +978,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 GMIDlet.playSound(0);
                             }
                         }
-                        int j = pendingKey;
+                        int key = pendingKey;
                         pendingKey = 0;
-                        if (j != 0 && currentScreen != null) {
+                        if (key != 0 && currentScreen != null) {
                             if ((currentScreen.flags & 0x20) != 0) {
-                                if (j == GMIDlet.keyCodes[10] || j == GMIDlet.keyCodes[9] || j == KEY_NUM4 || j == KEY_NUM6) {
-                                    if (j == GMIDlet.keyCodes[10] || j == KEY_NUM6) {
+                                if (key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[9] || key == KEY_NUM4 || key == KEY_NUM6) {
+                                    if (key == GMIDlet.keyCodes[10] || key == KEY_NUM6) {
                                         if (currentScreen.rightArrow) {
                                             currentScreen.leftArrow = true;
                                             if (++pageIndex == pageVectors.length - 1) {
@@ -1004,21 +1004,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     currentScreen.items = pageVectors[pageIndex];
                                     currentScreen.refresh();
                                 } else {
-                                    currentScreen.handleKey(j);
+                                    currentScreen.handleKey(key);
                                 }
                             } else if ((currentScreen.flags & 0x400) != 0) {
                                 int l1 = selectedIndex % 4;
                                 int k2 = selectedIndex / 4;
-                                if (j == GMIDlet.keyCodes[9] || j == KEY_NUM4) {
+                                if (key == GMIDlet.keyCodes[9] || key == KEY_NUM4) {
                                     l1--;
-                                } else if (j == GMIDlet.keyCodes[10] || j == KEY_NUM6) {
+                                } else if (key == GMIDlet.keyCodes[10] || key == KEY_NUM6) {
                                     l1++;
-                                } else if (j == GMIDlet.keyCodes[7] || j == KEY_NUM2) {
+                                } else if (key == GMIDlet.keyCodes[7] || key == KEY_NUM2) {
                                     k2--;
-                                } else if (j == GMIDlet.keyCodes[8] || j == KEY_NUM8) {
+                                } else if (key == GMIDlet.keyCodes[8] || key == KEY_NUM8) {
                                     k2++;
                                 } else {
-                                    currentScreen.handleKey(j);
+                                    currentScreen.handleKey(key);
                                 }
                                 if (l1 < 0) {
                                     l1 += 4;
@@ -1027,7 +1027,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 }
                                 selectedIndex = (k2 & 255 % (characterCount / 4)) * 4 + l1;
                             } else {
-                                currentScreen.handleKey(j);
+                                currentScreen.handleKey(key);
                             }
                         }
                         repaint();
@@ -1089,10 +1089,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         midlet.notifyDestroyed();
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int key) {
         // '#' arms the three-key cheat code input
         if (cheatArmed) {
-            cheatBuffer.append((char) i);
+            cheatBuffer.append((char) key);
             if (cheatBuffer.length() == 3) {
                 String s;
                 if ((s = cheatBuffer.toString()).equals("57*")) {
@@ -1140,19 +1140,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                 cheatBuffer.setLength(0);
                 cheatArmed = false;
             }
-        } else if (i == KEY_POUND) {
+        } else if (key == KEY_POUND) {
             cheatArmed = true;
         }
-        if (screenState == 1 && i != GMIDlet.keyCodes[0] && i != GMIDlet.keyCodes[1]) {
-            gameState.pressKey(i);
+        if (screenState == 1 && key != GMIDlet.keyCodes[0] && key != GMIDlet.keyCodes[1]) {
+            gameState.pressKey(key);
             return;
         }
-        pendingKey = i;
+        pendingKey = key;
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int key) {
         if (screenState == 1) {
-            gameState.releaseKey(i);
+            gameState.releaseKey(key);
         }
     }
 

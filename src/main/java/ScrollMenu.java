@@ -362,25 +362,25 @@ public final class ScrollMenu implements Runnable {
 		return null;
 	}
 
-	public final void handleKey(int j) {
+	public final void handleKey(int key) {
 		Drawable cmd;
 
 		cmd = null;
 
-		if ((j == GMIDlet.keyCodes[8] || j == Canvas.KEY_NUM8) && !(locked)) {
+		if ((key == GMIDlet.keyCodes[8] || key == Canvas.KEY_NUM8) && !(locked)) {
 			moveSelection(false);
 			canvas.repaint();
-		} else if ((j == GMIDlet.keyCodes[7] || j == Canvas.KEY_NUM2) && !(locked)) {
+		} else if ((key == GMIDlet.keyCodes[7] || key == Canvas.KEY_NUM2) && !(locked)) {
 			moveSelection(true);
 			canvas.repaint();
 		} else if (selectedItem != null && (selectedItem.kind == 0 || selectedItem.kind == 8)) {
 
-			if (j == GMIDlet.keyCodes[9] || j == GMIDlet.keyCodes[10] || j == GMIDlet.keyCodes[4] || j == GMIDlet.keyCodes[11] || j == GMIDlet.keyCodes[3] || j == Canvas.KEY_NUM5) {
+			if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == Canvas.KEY_NUM5) {
 				cmd = selectedItem;
 
 				// cycle through the item's choices
 				if ((selectedItem.value instanceof Object[]) && selectedItem.kind == 0) {
-					if (j == GMIDlet.keyCodes[9]) {
+					if (key == GMIDlet.keyCodes[9]) {
 						if (--selectedItem.index < 0) {
 							selectedItem.index = ((Object[]) selectedItem.value).length - 1;
 						}
@@ -388,25 +388,25 @@ public final class ScrollMenu implements Runnable {
 						selectedItem.index = 0;
 					}
 				} else if (selectedItem.valueIndices != null && selectedItem.valueIndices.length > 1 && selectedItem.kind == 0) {
-					if (j == GMIDlet.keyCodes[9]) {
+					if (key == GMIDlet.keyCodes[9]) {
 						if (--selectedItem.index < 0) {
 							selectedItem.index = selectedItem.valueIndices.length - 1;
 						}
 					} else if (++selectedItem.index >= selectedItem.valueIndices.length) {
 						selectedItem.index = 0;
 					}
-				} else if (j == GMIDlet.keyCodes[9] || j == GMIDlet.keyCodes[10]) {
+				} else if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10]) {
 					cmd = null;
 				}
 			}
 			canvas.repaint();
 		}
 
-		if (cmd == null && (j == GMIDlet.keyCodes[11] || j == GMIDlet.keyCodes[3] || j == GMIDlet.keyCodes[4] || (!(locked) && j == Canvas.KEY_NUM5)) && parentItem != null) {
+		if (cmd == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || (!(locked) && key == Canvas.KEY_NUM5)) && parentItem != null) {
 			cmd = parentItem;
 		}
 
-		if (cmd == null && j == GMIDlet.keyCodes[12] && backItem != null && !(locked)) {
+		if (cmd == null && key == GMIDlet.keyCodes[12] && backItem != null && !(locked)) {
 			if (selectedItem == null || !selectedItem.focusable) {
 				cmd = backItem;
 			}
