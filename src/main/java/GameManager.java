@@ -166,7 +166,7 @@ public final class GameManager {
     }
 
     private final void progress(int frame) {
-        MainCanvas.sprites.selectVariant(0, frame);
+        MainCanvas.loadingBar.selectVariant(0, frame);
         canvas.repaint();
         canvas.serviceRepaints();
     }

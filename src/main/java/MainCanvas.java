@@ -162,7 +162,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static byte cpuLevel;
     private Drawable[] slotItems;
 
-    public static Actor sprites;
+    public static Actor loadingBar;
 
     public boolean paused;
 
@@ -272,7 +272,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (screenState == -1 && GMIDlet.images != null && GMIDlet.images[5] != null) {
             drawBackground(false, true);
             if (mainMenu == null) {
-                sprites.drawAt(k, j - (-sprites.upDistance() + sprites.downDistance()));
+                loadingBar.drawAt(k, j - (-loadingBar.upDistance() + loadingBar.downDistance()));
                 return;
             }
             screenState = 2;
@@ -385,7 +385,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         currentScreen.refresh();
                     }
                     if ((currentScreen.flags & 4) != 0) {
-                        sprites.drawAt(k, screenHeight);
+                        loadingBar.drawAt(k, screenHeight);
                         GMIDlet.drawText(1, screenTexts[31], k, j, Graphics.HCENTER | Graphics.BOTTOM);
                         if ((currentScreen.flags & 0x1000) == 0 && (GameManager.mode == 1 || GameManager.mode == 3 || GameManager.mode == 5 || GameManager.mode == 2)) {
                             drawMessage(GameManager.rightCharIndex, menuTexts[29 + 7 * GameManager.rightCharIndex + 4]);
@@ -661,13 +661,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         dis.readFully(GMIDlet.keyCodes);
                         GMIDlet.loadTrackData(dis);
                         updateLoading(startTime);
-                        sprites = new Actor();
-                        sprites.loadSequences(dis);
-                        sprites.useCount = 1;
-                        sprites.loadImages();
-                        sprites.enabled = true;
-                        sprites.play();
-                        sprites.selectVariant(0, 0);
+                        loadingBar = new Actor();
+                        loadingBar.loadSequences(dis);
+                        loadingBar.useCount = 1;
+                        loadingBar.loadImages();
+                        loadingBar.enabled = true;
+                        loadingBar.play();
+                        loadingBar.selectVariant(0, 0);
                         updateLoading(startTime);
                         int imgIdx = 0;
                         GMIDlet.readImage(dis, imgIdx++);
@@ -675,14 +675,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         updateLoading(startTime);
                         for (; imgIdx < b;) {
                             GMIDlet.readImage(dis, imgIdx++);
-                            sprites.selectVariant(0, imgIdx * 6 / b);
+                            loadingBar.selectVariant(0, imgIdx * 6 / b);
                             repaint();
                             updateLoading(startTime);
                         }
 
                         levelCount = dis.readByte();
                         updateLoading(startTime);
-                        sprites.selectVariant(0, 7);
+                        loadingBar.selectVariant(0, 7);
                         repaint();
                         SoundPlayer.load(dis);
                         GMIDlet.cache = new Object[12];
@@ -691,7 +691,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         DataInputStream fontStream = null;
                         try {
                             GMIDlet.loadFont(fontStream = new DataInputStream(getClass().getResourceAsStream("/font")));
-                            sprites.selectVariant(0, 8);
+                            loadingBar.selectVariant(0, 8);
                             repaint();
                         } catch (Exception loadFontEx) {
                         } finally {
@@ -841,7 +841,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         firstRun = true;
                     }
                     reloadTexts();
-                    sprites.selectVariant(0, 18);
+                    loadingBar.selectVariant(0, 18);
                     repaint();
                     updateLoading(startTime);
                     mainMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
@@ -929,21 +929,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                         languageItem = new Drawable(0, langLabels, null);
                         languageItem.dependentIndex = 11;
                     }
-                    sprites.selectVariant(0, 19);
+                    loadingBar.selectVariant(0, 19);
                     repaint();
                     // keep the splash up until its minimum display time has passed
                     long remaining = splashEndTime - System.currentTimeMillis();
                     while (remaining > 0L) {
                         int frame;
                         if ((frame = (int) (19L - remaining / 200L)) < 0) {
-                            sprites.selectVariant(0, 0);
+                            loadingBar.selectVariant(0, 0);
                         }
                         try {
                             Thread.sleep(200L);
                             remaining -= 200L;
                             updateLoading(startTime);
                             if (frame++ > 0 && frame <= 19) {
-                                sprites.selectVariant(0, frame);
+                                loadingBar.selectVariant(0, frame);
                                 repaint();
                             }
                         } catch (InterruptedException e2) {
@@ -1551,9 +1551,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         (menu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).flags = 0x15;
         ScrollMenu.canvas = this;
         if (animate) {
-            sprites.setSequence(0, false);
+            loadingBar.setSequence(0, false);
         } else {
-            sprites.selectVariant(0, 0);
+            loadingBar.selectVariant(0, 0);
         }
         menu.listener = this;
         menu.refresh();
