@@ -17,7 +17,7 @@ public final class Drawable {
     public int fontType; 
 
     /** y-pozice vykresleni */
-    public int visibleFlag= 1;
+    public int offsetY= 1;
     /** x-pozice vykresleni */
     public int offsetX= 0;
     public boolean focusable;
@@ -72,30 +72,30 @@ public final class Drawable {
        
         if (dependentIndex != -1) {
             len= GMIDlet.getLineHeight(fontType) +3;
-            GMIDlet.drawText(fontType, MainCanvas.screenTexts[dependentIndex], offsetX, visibleFlag, anchor);
+            GMIDlet.drawText(fontType, MainCanvas.screenTexts[dependentIndex], offsetX, offsetY, anchor);
             g.translate(0, len);
         }
         if (this.value != null) {
             switch (kind) {
             case 0:
                 if (this.value instanceof String)
-                    GMIDlet.drawText(fontType, ((String) this.value), offsetX, visibleFlag, anchor);
+                    GMIDlet.drawText(fontType, ((String) this.value), offsetX, offsetY, anchor);
                 else if (this.value instanceof String[])
-                    GMIDlet.drawText(fontType, ((String[]) this.value)[index], offsetX, visibleFlag, anchor);
+                    GMIDlet.drawText(fontType, ((String[]) this.value)[index], offsetX, offsetY, anchor);
                 else if (this.value instanceof Drawable)
                     ((Drawable) this.value).paint(g, anchor);
                 else
                     ((Drawable[]) this.value)[index].paint(g, anchor);
                 break;
             case 1:
-                GMIDlet.drawText(fontType, ((String) this.value), offsetX, visibleFlag, anchor);
+                GMIDlet.drawText(fontType, ((String) this.value), offsetX, offsetY, anchor);
                 break;
             case 4:
             	if (this.value instanceof byte[])
 	            	if (((byte[]) this.value).length == 2)
-	            	    GMIDlet.drawStoredImage( ((byte[]) this.value)[0], offsetX, visibleFlag, ((byte[]) this.value)[1]);
+	            	    GMIDlet.drawStoredImage( ((byte[]) this.value)[0], offsetX, offsetY, ((byte[]) this.value)[1]);
 	            	else
-					    GMIDlet.drawImageCell( ((byte[]) this.value)[0], offsetX, visibleFlag, ((byte[]) this.value)[1],
+					    GMIDlet.drawImageCell( ((byte[]) this.value)[0], offsetX, offsetY, ((byte[]) this.value)[1],
 					    ((byte[]) this.value)[2], ((byte[]) this.value)[3], ((byte[]) this.value)[4]);
                 break;
             case 6: {
@@ -104,22 +104,22 @@ public final class Drawable {
                 // sprite se kresli v absolutnich souradnicich
                 int tx= g.getTranslateX(), ty= g.getTranslateY();
                 g.translate(-tx, -ty);
-                ((Actor) this.value).drawAt(tx+offsetX, ty+visibleFlag);
+                ((Actor) this.value).drawAt(tx+offsetX, ty+offsetY);
                 g.translate(tx, ty);
                 break;
             }
             case 7: {
                 String line1[]= ((String[]) this.value);
-                GMIDlet.drawText(fontType, line1[0], offsetX, visibleFlag, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.drawText(fontType, line1[0], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                 int shift= 0;
                 // pokud se oba texty nevejdou vedle sebe, druhy jde na dalsi radek
                 if (GMIDlet.measureText(fontType, line1[0]) + GMIDlet.measureText(fontType, line1[1]) > offsetX+index)
                     shift= GMIDlet.getLineHeight(fontType);
-                GMIDlet.drawText(fontType, line1[1], offsetX+index, visibleFlag+shift, Graphics.TOP | Graphics.RIGHT);
+                GMIDlet.drawText(fontType, line1[1], offsetX+index, offsetY+shift, Graphics.TOP | Graphics.RIGHT);
                 break;
             }
             case 8: {
-                int lineY= visibleFlag;
+                int lineY= offsetY;
                 int lHeight= GMIDlet.getLineHeight(fontType) +3;
                 for (int a= 0; a<((String[]) this.value).length; a++) {
                 	GMIDlet.drawText(fontType, ((String[]) this.value)[a], offsetX, lineY, anchor);
@@ -159,18 +159,18 @@ public final class Drawable {
         switch (kind) {
         case 0:
             if (valueIndices.length > 1 && index < valueIndices.length)
-                 GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[index]], offsetX, visibleFlag, anchor);
+                 GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[index]], offsetX, offsetY, anchor);
             else
-            	GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[0]], offsetX, visibleFlag, anchor);
+            	GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[0]], offsetX, offsetY, anchor);
             break;
         case 1:
-            GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[0]], offsetX, visibleFlag, anchor);
+            GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[0]], offsetX, offsetY, anchor);
             break;
         case 8: {
                 int lineY= 0;
                 int lHeight= GMIDlet.getLineHeight(fontType) +3;
                 for (int a= 0; a<valueIndices.length; a++) {
-                    GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[a]], offsetX, visibleFlag+lineY, anchor);
+                    GMIDlet.drawText(fontType, MainCanvas.screenTexts[valueIndices[a]], offsetX, offsetY+lineY, anchor);
                     lineY+= lHeight;
                 }
                 break;

@@ -88,7 +88,7 @@ public final class ScrollMenu implements Runnable {
 
 				if (text.length() == 0) {
 					Drawable drawable = new Drawable(1, null, " ");
-					drawable.visibleFlag = 0;
+					drawable.offsetY = 0;
 					items.addElement(drawable);
 					return null;
 				}
@@ -102,7 +102,7 @@ public final class ScrollMenu implements Runnable {
 
 					for (j = 0; j < wrapped.length; j++) {
 						Drawable drawable = new Drawable(1, null, wrapped[j]);
-						drawable.visibleFlag = 0;
+						drawable.offsetY = 0;
 						items.addElement(drawable);
 					}
 					line = eol + 1;
@@ -234,7 +234,7 @@ public final class ScrollMenu implements Runnable {
 		// leave room for the soft key labels at the bottom
 		drawOffset -= GMIDlet.getLineHeight(2) + 4;
 
-		for (j = firstVisible; j < k && (l += (item = (Drawable) items.elementAt(j)).getWidth() + item.visibleFlag) <= drawOffset; j++)
+		for (j = firstVisible; j < k && (l += (item = (Drawable) items.elementAt(j)).getWidth() + item.offsetY) <= drawOffset; j++)
 			;
 
 
@@ -530,7 +530,7 @@ public final class ScrollMenu implements Runnable {
 				int savedY = g.getTranslateY();
 
 				g.translate(MainCanvas.slideOffset - savedX, -savedY);
-				int hintOffset = selectedItem.visibleFlag + (selectedItem.getWidth() >> 2);
+				int hintOffset = selectedItem.offsetY + (selectedItem.getWidth() >> 2);
 				if (selectedItem.dependentIndex != -1) {
 					hintOffset += GMIDlet.getLineHeight(2) + 3 >> 1;
 				}
@@ -555,7 +555,7 @@ public final class ScrollMenu implements Runnable {
 
 			g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
 			current.paint(g, textAnchor);
-			g.translate(0, current.visibleFlag + current.getWidth());
+			g.translate(0, current.offsetY + current.getWidth());
 
 			j--;
 			if (j == 0) {
