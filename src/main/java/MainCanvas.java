@@ -1156,7 +1156,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void openMainMenu() {
+    private void startFight() {
         if (gameState != null) {
             gameState.stop();
             gameState.release();
@@ -1213,25 +1213,25 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if (item != charConfirmItem && item != playItem) {
                 if (item == level0Item) {
                     GameManager.difficulty = 0;
-                    openMainMenu();
+                    startFight();
                 } else if (item == level1Item) {
                     GameManager.difficulty = 1;
-                    openMainMenu();
+                    startFight();
                 } else if (item == level2Item) {
                     GameManager.difficulty = 2;
-                    openMainMenu();
+                    startFight();
                 } else if (item == soloItem) {
                     GameManager.mode = 0;
                     GameManager.leftCharIndex = 0;
                     GameManager.rightCharIndex = 1;
-                    openMainMenu();
+                    startFight();
                 } else if (item == unlockInfoItem) {
                     showUnlockHint();
                 } else if (item == okCommand) {
                     if (currentScreen != null && currentScreen == fighterMenu) {
                         setScreen(mainMenu);
                     } else {
-                        openMainMenu();
+                        startFight();
                     }
                 } else if (item == resumeItem) {
                     setScreen(null);
@@ -1300,7 +1300,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (GameManager.mode == 4) {
                     GameManager.difficulty = 0;
-                    openMainMenu();
+                    startFight();
                 } else if (GMIDlet.getDisplayMode() == 3) {
                     ScrollMenu levelMenu;
                     (levelMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).textAnchor = Graphics.HCENTER | Graphics.TOP;
@@ -1321,7 +1321,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     setScreen(levelMenu);
                 } else {
                     GameManager.difficulty = GMIDlet.getDisplayMode();
-                    openMainMenu();
+                    startFight();
                 }
             }
         } else {
