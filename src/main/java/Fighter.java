@@ -273,7 +273,7 @@ public final class Fighter extends Actor {
         this.respawnTimer = duration;
     }
 
-    public final int attack(Actor sender, Actor senderIcon) {
+    public final int attack(Actor hitSpark, Actor blockSpark) {
         if (GameManager.gameState != 2 || sequenceIndex == 10)
             return 0;
 
@@ -286,9 +286,9 @@ public final class Fighter extends Actor {
                 GMIDlet.playSound(MainCanvas.randomInt(2) + 5);
 
                 if (!blocked) {
-                    sender.posX = opponent.hitX1 + opponent.hitX2 >> 1;
-                    sender.posY = opponent.hitY1 + opponent.hitY2 >> 1;
-                    sender.setSequence(opponent.faceRight ? 0 : 1, false);
+                    hitSpark.posX = opponent.hitX1 + opponent.hitX2 >> 1;
+                    hitSpark.posY = opponent.hitY1 + opponent.hitY2 >> 1;
+                    hitSpark.setSequence(opponent.faceRight ? 0 : 1, false);
 
                     opponent.alreadyHit = true;
 
@@ -373,9 +373,9 @@ public final class Fighter extends Actor {
                     }
                 } else {
                     opponent.alreadyHit = true;
-                    senderIcon.posX = opponent.hitX1 + opponent.hitX2 >> 1;
-                    senderIcon.posY = opponent.hitY1 + opponent.hitY2 >> 1;
-                    senderIcon.setSequence(0, false);
+                    blockSpark.posX = opponent.hitX1 + opponent.hitX2 >> 1;
+                    blockSpark.posY = opponent.hitY1 + opponent.hitY2 >> 1;
+                    blockSpark.setSequence(0, false);
 
                     // some attacks still deal part of their damage through a block
                     if (opponent.hasAttribute(16)) {

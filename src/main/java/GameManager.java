@@ -36,7 +36,7 @@ public final class GameManager {
     private final MainCanvas canvas;
     /** aktery, ktere se aktualizuji a kresli (jiskry zasahu) */
     private final Vector actors = new Vector();
-    private Actor sender, senderIcon;
+    private Actor hitSpark, blockSpark;
     private int skyColor, groundColor, floorY;
     private int viewX, round;
     private long roundStart, pausedAt;
@@ -131,17 +131,17 @@ public final class GameManager {
             skyColor = in.readInt();
             groundColor = in.readInt();
             worldWidth = in.readShort();
-            sender = new Actor();
-            sender.load(in);
-            senderIcon = new Actor();
-            senderIcon.load(in);
+            hitSpark = new Actor();
+            hitSpark.load(in);
+            blockSpark = new Actor();
+            blockSpark.load(in);
             in.close();
         } catch (IOException e) {
         }
-        sender.loadImages();
-        senderIcon.loadImages();
-        sender.play();
-        senderIcon.play();
+        hitSpark.loadImages();
+        blockSpark.loadImages();
+        hitSpark.play();
+        blockSpark.play();
         progress(16);
         left.buildHitBoxes();
         right.buildHitBoxes();
@@ -220,10 +220,10 @@ public final class GameManager {
         }
         left.checkRelations();
         right.checkRelations();
-        score += right.attack(sender, senderIcon);
-        left.attack(sender, senderIcon);
-        show(sender);
-        show(senderIcon);
+        score += right.attack(hitSpark, blockSpark);
+        left.attack(hitSpark, blockSpark);
+        show(hitSpark);
+        show(blockSpark);
         left.moveWithin(edgeMargin, worldWidth - edgeMargin);
         right.moveWithin(edgeMargin, worldWidth - edgeMargin);
         viewX = Math.max(screenWidth >> 1, Math.min(worldWidth - (screenWidth >> 1), left.posX + right.posX >> 1));
@@ -462,8 +462,8 @@ public final class GameManager {
     public final void release() {
         leftPlayer.releaseImages();
         rightPlayer.releaseImages();
-        sender.releaseImages();
-        senderIcon.releaseImages();
+        hitSpark.releaseImages();
+        blockSpark.releaseImages();
         actors.removeAllElements();
     }
 }
