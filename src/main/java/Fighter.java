@@ -36,10 +36,10 @@ public final class Fighter extends Actor {
     public boolean blocked;
     public int state;
     public int prevState;
-    public int offsetX;
-    public int respawnTimer;
-    public long lastSpecialTime;
-    public int specialCount;
+    public int pushOffset;
+    public int pushTimer;
+    public long lastKnockHitTime;
+    public int knockHits;
     public long lastHitTime;
     public int comboCount;
 
@@ -225,9 +225,9 @@ public final class Fighter extends Actor {
         if (!this.isAttacking() && this.sequenceIndex < 1)
             forcedDirection = posX < opponent.posX ? 1 : 3;
 
-        if (this.respawnTimer > 0) {
-            this.respawnTimer--;
-            posX = prevX + this.offsetX;
+        if (this.pushTimer > 0) {
+            this.pushTimer--;
+            posX = prevX + this.pushOffset;
         }
 
         this.computeHitBox();
@@ -269,8 +269,8 @@ public final class Fighter extends Actor {
     }
 
     public final void setOffset(int deltaX, int duration) {
-        this.offsetX = deltaX;
-        this.respawnTimer = duration;
+        this.pushOffset = deltaX;
+        this.pushTimer = duration;
     }
 
     public final int attack(Actor hitSpark, Actor blockSpark) {
@@ -349,17 +349,17 @@ public final class Fighter extends Actor {
                         score += 100 * this.comboCount;
                     }
                     if (!opponent.hasAttribute(8)) {
-                        interval = GameManager.lastUpdateTime - this.lastSpecialTime;
-                        this.lastSpecialTime = GameManager.lastUpdateTime;
+                        interval = GameManager.lastUpdateTime - this.lastKnockHitTime;
+                        this.lastKnockHitTime = GameManager.lastUpdateTime;
 
                         if (interval <= 2000L)
-                            ++this.specialCount;
+                            ++this.knockHits;
                         else
-                            this.specialCount = 1;
+                            this.knockHits = 1;
 
                         // three quick hits knock the fighter down
-                        if (this.specialCount >= 3) {
-                            this.specialCount = 0;
+                        if (this.knockHits >= 3) {
+                            this.knockHits = 0;
                             this.setState(10);
                         }
                     }
@@ -460,7 +460,7 @@ public final class Fighter extends Actor {
         if (this.energy > 0 && opponent.energy > 0 && this.sequenceIndex <= 0
                 && !blocked)
             if (this.sequenceIndex == -1
-                    && this.respawnTimer == 0) {
+                    && this.pushTimer == 0) {
                 int threshold = AI_THRESHOLDS[GameManager.difficulty];
 
                 roll = MainCanvas.randomInt(100);

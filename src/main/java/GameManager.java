@@ -197,7 +197,7 @@ public final class GameManager {
         fighter.startY = (short) floorY;
         fighter.reset();
         fighter.blocked = false;
-        fighter.comboCount = fighter.specialCount = 0;
+        fighter.comboCount = fighter.knockHits = 0;
         fighter.setState(0);
         fighter.forcedDirection = direction;
     }
