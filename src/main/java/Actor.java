@@ -46,7 +46,7 @@ public class Actor {
     public int spriteIndex;
     public Fighter frameSet;
     /** procento vysky sprite pouzite pro kolize */
-    public int alphaPercent= 100;
+    public int hitHeightPercent= 100;
     /** meze z posledniho vykresleni pro kolize */
     public int minY, maxY,
     boundsLeft,
@@ -215,7 +215,7 @@ public class Actor {
             GMIDlet.graphics.drawRegion(img, x,y, w,h,
           		  rotation, dx+absX, dy+absY, Graphics.TOP | Graphics.LEFT);
         }
-        minY= maxY - (maxY-minY)* alphaPercent/100;
+        minY= maxY - (maxY-minY)* hitHeightPercent/100;
         boundsLeft= posX-hitRadius;
         boundsRight= posX+hitRadius;
         mirrored= false;

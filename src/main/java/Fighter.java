@@ -26,7 +26,7 @@ public final class Fighter extends Actor {
     public static short livesLost;
 
     // damage dealt by each state
-    public byte[] hitSeq;
+    public byte[] stateDamage;
 
     public static int healthBarColor;
     public static int AI_DICE;
@@ -55,8 +55,8 @@ public final class Fighter extends Actor {
 
     @Override
     public final void load(DataInputStream stream) throws IOException {
-        this.hitSeq = new byte[stream.readShort()];
-        stream.readFully(this.hitSeq);
+        this.stateDamage = new byte[stream.readShort()];
+        stream.readFully(this.stateDamage);
 
         this.fighterName = stream.readUTF();
         this.specialReady = new boolean[stream.readShort()];
@@ -67,7 +67,7 @@ public final class Fighter extends Actor {
         while (--size >= 0) {
             switch (stream.readByte()) {
             case 1:
-                this.alphaPercent = stream.readByte();
+                this.hitHeightPercent = stream.readByte();
                 break;
             case 17:
                 stream.readByte();
@@ -125,7 +125,7 @@ public final class Fighter extends Actor {
         }
         hasHitBox = true;
 
-        damage = hitSeq[sequenceIndex];
+        damage = stateDamage[sequenceIndex];
 
         faceRight = (STATE_ATTR[sequenceIndex] & 8) == 0;
 
