@@ -1625,9 +1625,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         return rank;
     }
 
-    public final ScrollMenu buildScoreScreen(int highlight, int initialSelection, boolean primary) {
+    public final ScrollMenu buildScoreScreen(int highlight, int titleImage, boolean primary) {
         ScrollMenu menu;
-        (menu = new ScrollMenu(getWidth() - 10, getHeight(), initialSelection, 55)).textAnchor = Graphics.HCENTER | Graphics.TOP;
+        (menu = new ScrollMenu(getWidth() - 10, getHeight(), titleImage, 55)).textAnchor = Graphics.HCENTER | Graphics.TOP;
         menu.flags = 0x200;
         menu.titleId = primary ? 35 : 38;
         menu.centerX = menu.width >> 1;

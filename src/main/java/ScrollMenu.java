@@ -36,8 +36,8 @@ public final class ScrollMenu implements Runnable {
 
 	public static Thread repaintThread;
 
-	public int leftIcon;
-	public int rightIcon;
+	public int titleImage;
+	public int titleText;
 
 	public int flags;
 	/** text nadpisu tabulky poradi */
@@ -46,25 +46,25 @@ public final class ScrollMenu implements Runnable {
 	public boolean leftArrow;
 	public boolean rightArrow;
 
-	public ScrollMenu(int w, int h, int top, int bottom) {
+	public ScrollMenu(int w, int h, int image, int text) {
 		textAnchor = Graphics.HCENTER | Graphics.TOP;
 		topOffset = 10;
 		items = new Vector();
 		selectedIndex = -1;
 		fixedHeight = -1;
-		leftIcon = -1;
-		rightIcon = -1;
+		titleImage = -1;
+		titleText = -1;
 		width = w;
 		height = h;
 
-		if (top >= 0) {
-			leftIcon = top;
-			height -= GMIDlet.getImageHeight(top);
+		if (image >= 0) {
+			titleImage = image;
+			height -= GMIDlet.getImageHeight(image);
 		}
-		if (bottom >= 0) {
-			rightIcon = bottom;
+		if (text >= 0) {
+			titleText = text;
 		}
-		if (bottom >= 0 || top >= 0) {
+		if (text >= 0 || image >= 0) {
 			height -= 10;
 		}
 		centerX = w >> 1;
@@ -451,16 +451,16 @@ public final class ScrollMenu implements Runnable {
 			hint.update();
 		}
 
-		if (leftIcon >= 0) {
-			GMIDlet.drawStoredImage(leftIcon, width >> 1, 10, Graphics.HCENTER | Graphics.TOP);
-			g.translate(0, GMIDlet.getImageHeight(leftIcon));
+		if (titleImage >= 0) {
+			GMIDlet.drawStoredImage(titleImage, width >> 1, 10, Graphics.HCENTER | Graphics.TOP);
+			g.translate(0, GMIDlet.getImageHeight(titleImage));
 		}
-		if (rightIcon >= 0) {
+		if (titleText >= 0) {
 			g.setColor(0xff5900);
-			GMIDlet.drawText(2, MainCanvas.screenTexts[rightIcon], width >> 1, MainCanvas.titleHeight, Graphics.HCENTER | Graphics.TOP);
+			GMIDlet.drawText(2, MainCanvas.screenTexts[titleText], width >> 1, MainCanvas.titleHeight, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		if (leftIcon >= 0 || rightIcon >= 0) {
+		if (titleImage >= 0 || titleText >= 0) {
 			g.translate(0, 10);
 		}
 
