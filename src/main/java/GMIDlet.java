@@ -251,13 +251,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static final int getDisplayMode() {
+    public static final int getLevelOption() {
         return (soundFlags & 48) >> 4;
     }
 
-    public static final void setDisplayMode(int mode) {
+    public static final void setLevelOption(int level) {
         soundFlags = (byte)(soundFlags & -49);
-        soundFlags = (byte)(soundFlags | (mode & 3) << 4);
+        soundFlags = (byte)(soundFlags | (level & 3) << 4);
     }
 
     public static final void setSoundOption(int option, int value) {

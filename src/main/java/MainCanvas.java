@@ -83,8 +83,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public Drawable levelConfirmItem;
     private Drawable quitConfirmItem;
     private Drawable volumeItem;
-    private Drawable flagItem;
-    private Drawable speedItem;
+    private Drawable fightSoundItem;
+    private Drawable levelItem;
     private Drawable closeItem;
     private Drawable languageItem;
 
@@ -903,10 +903,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     pauseMenu.listener = this;
                     volumeItem = new Drawable(0, -1, new String[]{screenTexts[22], "II", "IIII", "IIIIII"});
                     volumeItem.dependentIndex = 52;
-                    flagItem = new Drawable(0, -1, (String[]) null);
-                    flagItem.dependentIndex = 18;
-                    speedItem = new Drawable(0, -1, (String[]) null);
-                    speedItem.dependentIndex = 10;
+                    fightSoundItem = new Drawable(0, -1, null);
+                    fightSoundItem.dependentIndex = 18;
+                    levelItem = new Drawable(0, -1, null);
+                    levelItem.dependentIndex = 10;
                     refreshOptionLabels();
                     rankMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, 55);
                     primaryScoresItem = new Drawable(0, 35);
@@ -1301,7 +1301,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (GameManager.mode == 4) {
                     GameManager.difficulty = 0;
                     startFight();
-                } else if (GMIDlet.getDisplayMode() == 3) {
+                } else if (GMIDlet.getLevelOption() == 3) {
                     ScrollMenu levelMenu;
                     (levelMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).textAnchor = Graphics.HCENTER | Graphics.TOP;
                     levelMenu.flags = 0x800;
@@ -1320,7 +1320,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     levelMenu.listener = this;
                     setScreen(levelMenu);
                 } else {
-                    GameManager.difficulty = GMIDlet.getDisplayMode();
+                    GameManager.difficulty = GMIDlet.getLevelOption();
                     startFight();
                 }
             }
@@ -1399,11 +1399,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             ScrollMenu menu_settings = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
             volumeItem.index = GMIDlet.isOptionEnabled(3);
             menu_settings.addItem(volumeItem);
-            flagItem.index = GMIDlet.isOptionEnabled(64);
-            menu_settings.addItem(flagItem);
+            fightSoundItem.index = GMIDlet.isOptionEnabled(64);
+            menu_settings.addItem(fightSoundItem);
             if (gameState == null) {
-                speedItem.index = GMIDlet.getDisplayMode();
-                menu_settings.addItem(speedItem);
+                levelItem.index = GMIDlet.getLevelOption();
+                menu_settings.addItem(levelItem);
             }
             if (gameState == null && langIndex > 1) {
                 languageItem.index = langSelected;
@@ -1417,16 +1417,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             setScreen(menu_settings);
             return;
         }
-        if (item == speedItem) {
-            GMIDlet.setDisplayMode(speedItem.index);
+        if (item == levelItem) {
+            GMIDlet.setLevelOption(levelItem.index);
             return;
         }
         if (item == volumeItem) {
             GMIDlet.setSoundOption(3, volumeItem.index);
             return;
         }
-        if (item == flagItem) {
-            GMIDlet.setSoundOption(64, flagItem.index);
+        if (item == fightSoundItem) {
+            GMIDlet.setSoundOption(64, fightSoundItem.index);
             return;
         }
         if (langIndex > 1 && item == languageItem) {
@@ -1761,11 +1761,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void refreshOptionLabels() {
-        if (speedItem != null) {
-            speedItem.value = new String[]{screenTexts[39], screenTexts[40], screenTexts[41], screenTexts[45]};
+        if (levelItem != null) {
+            levelItem.value = new String[]{screenTexts[39], screenTexts[40], screenTexts[41], screenTexts[45]};
         }
-        if (flagItem != null) {
-            flagItem.value = new String[]{screenTexts[53], screenTexts[51]};
+        if (fightSoundItem != null) {
+            fightSoundItem.value = new String[]{screenTexts[53], screenTexts[51]};
         }
     }
 
