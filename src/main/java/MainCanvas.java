@@ -1375,16 +1375,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (item == quitGameItem) {
-            ScrollMenu menu_save_confirm;
-            (menu_save_confirm = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).addEntry(2, screenTexts[5]);
+            ScrollMenu quitConfirm;
+            (quitConfirm = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).addEntry(2, screenTexts[5]);
             if (quitConfirmItem == null) {
                 quitConfirmItem = new Drawable(0, 23, mainMenu);
             }
-            menu_save_confirm.parentItem = quitConfirmItem;
-            menu_save_confirm.backItem = new Drawable(3, 24, pauseMenu);
-            menu_save_confirm.listener = this;
-            menu_save_confirm.refresh();
-            setScreen(menu_save_confirm);
+            quitConfirm.parentItem = quitConfirmItem;
+            quitConfirm.backItem = new Drawable(3, 24, pauseMenu);
+            quitConfirm.listener = this;
+            quitConfirm.refresh();
+            setScreen(quitConfirm);
             return;
         }
         if (item == quitConfirmItem) {
@@ -1396,25 +1396,25 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (item == optionsItem) {
-            ScrollMenu menu_settings = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
+            ScrollMenu settingsMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
             volumeItem.index = GMIDlet.isOptionEnabled(3);
-            menu_settings.addItem(volumeItem);
+            settingsMenu.addItem(volumeItem);
             fightSoundItem.index = GMIDlet.isOptionEnabled(64);
-            menu_settings.addItem(fightSoundItem);
+            settingsMenu.addItem(fightSoundItem);
             if (gameState == null) {
                 levelItem.index = GMIDlet.getLevelOption();
-                menu_settings.addItem(levelItem);
+                settingsMenu.addItem(levelItem);
             }
             if (gameState == null && langIndex > 1) {
                 languageItem.index = langSelected;
-                menu_settings.addItem(languageItem);
-                menu_settings.flags |= 0x80;
+                settingsMenu.addItem(languageItem);
+                settingsMenu.flags |= 0x80;
             }
             closeItem = new Drawable(3, 14, menu);
-            menu_settings.backItem = closeItem;
-            menu_settings.listener = this;
-            menu_settings.refresh();
-            setScreen(menu_settings);
+            settingsMenu.backItem = closeItem;
+            settingsMenu.listener = this;
+            settingsMenu.refresh();
+            setScreen(settingsMenu);
             return;
         }
         if (item == levelItem) {
