@@ -22,8 +22,8 @@ public final class SoundPlayer implements PlayerListener {
 	private static int[] volumes;
 	public static int currentSound = -1;
 
-	public static final void play(int size) {
-		int j = soundSlot[size];
+	public static final void play(int sound) {
+		int j = soundSlot[sound];
 		if (soundData[j] == null) {
 			return;
 		}
