@@ -434,8 +434,8 @@ public final class ScrollMenu implements Runnable {
 		int j;
 		int k;
 		int l;
-		boolean fontType;
-		boolean flag;
+		boolean selected;
+		boolean canDown;
 		boolean canUp;
 
 		if (animating) {
@@ -488,18 +488,18 @@ public final class ScrollMenu implements Runnable {
 		}
 
 		j = width >> 1;
-		flag = canScrollDown();
+		canDown = canScrollDown();
 		canUp = canScrollUp();
 
-		if (flag || canUp || leftArrow || rightArrow) {
+		if (canDown || canUp || leftArrow || rightArrow) {
 			arrowWidth = GMIDlet.getImageWidth(5);
 			arrowTopY = height - (GMIDlet.getImageHeight(5) >> 1) - 2;
-			if (flag) {
+			if (canDown) {
 				GMIDlet.drawImageCell(5, j + (canUp ? -arrowWidth : -(arrowWidth >> 1)), arrowTopY, 1, 2, 0, 1);
 				/* down (bottom) */
 			}
 			if (canUp) {
-				GMIDlet.drawImageCell(5, j + (flag ? 0 : -(arrowWidth >> 1)), arrowTopY, 1, 2, 0, 0);
+				GMIDlet.drawImageCell(5, j + (canDown ? 0 : -(arrowWidth >> 1)), arrowTopY, 1, 2, 0, 0);
 				/* up */
 			}
 			l = arrowTopY - (arrowWidth >> 1);
@@ -519,13 +519,13 @@ public final class ScrollMenu implements Runnable {
 		for (k = firstVisible; k < items.size(); k++) {
 			Drawable current = (Drawable) items.elementAt(k);
 
-			fontType = false;
+			selected = false;
 
 			if (selectedItem != null && current == selectedItem && (selectedItem.kind == 0 || selectedItem.kind == 8 || selectedItem.kind == 9)) {
-				fontType = true;
+				selected = true;
 			}
 
-			if (hint != null && fontType && (flags & 0x100) == 0) {
+			if (hint != null && selected && (flags & 0x100) == 0) {
 				int savedX = g.getTranslateX();
 				int savedY = g.getTranslateY();
 
