@@ -19,7 +19,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public static boolean soundActive = false;
     public static Image[] images;
     public static byte[] imageFlags;
-    public static final byte[] levelTable = new byte[] {(byte)33, (byte)66, (byte)100};
+    public static final byte[] volumeLevels = new byte[] {(byte)33, (byte)66, (byte)100};
     public static byte soundFlags = (byte)127;
     public static Object[] cache;
     private static Player player;
@@ -270,9 +270,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             if(value == 0) {
                 stopAllSounds();
             } else {
-                SoundPlayer.defaultVolume = levelTable[value - 1];
+                SoundPlayer.defaultVolume = volumeLevels[value - 1];
                 if(SoundPlayer.currentSound != -1) {
-                    SoundPlayer.setVolume(SoundPlayer.currentSound, levelTable[value - 1]);
+                    SoundPlayer.setVolume(SoundPlayer.currentSound, volumeLevels[value - 1]);
                 } else if(MainCanvas.gameState == null && soundActive) {
                     playSound(0);
                 }
