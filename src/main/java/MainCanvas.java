@@ -633,16 +633,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                         DataInputStream brStream = new DataInputStream(getClass().getResourceAsStream("/br"));
                         logoImage = GMIDlet.readImage(brStream, -1);
                         brStream.close();
-                        DataInputStream s_1 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s").append(startImageIndex).toString()));
-                        titleImage = GMIDlet.readImage(s_1, -1);
-                        s_1.close();
+                        DataInputStream titleStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s").append(startImageIndex).toString()));
+                        titleImage = GMIDlet.readImage(titleStream, -1);
+                        titleStream.close();
                         titleHeight = titleImage.getHeight();
-                        DataInputStream s_2 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s").append(startImageIndex + 1).toString()));
-                        buttonImage = GMIDlet.readImage(s_2, -1);
-                        s_2.close();
-                        DataInputStream s_4 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s").append(startImageIndex + 3).toString()));
-                        buttonImage2 = GMIDlet.readImage(s_4, -1);
-                        s_4.close();
+                        DataInputStream buttonStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s").append(startImageIndex + 1).toString()));
+                        buttonImage = GMIDlet.readImage(buttonStream, -1);
+                        buttonStream.close();
+                        DataInputStream button2Stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s").append(startImageIndex + 3).toString()));
+                        buttonImage2 = GMIDlet.readImage(button2Stream, -1);
+                        button2Stream.close();
                         try {
                             DataInputStream sp = new DataInputStream(getClass().getResourceAsStream("/sp"));
                             spacerImage = GMIDlet.readImage(sp, -1);
@@ -704,18 +704,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         updateLoading(startTime);
                         screenHeight = getHeight() - GMIDlet.getLineHeight(1) - 4;
-                        DataInputStream spr_file = new DataInputStream(getClass().getResourceAsStream("/spr"));
-                        short spriteCount = spr_file.readShort();
+                        DataInputStream sprStream = new DataInputStream(getClass().getResourceAsStream("/spr"));
+                        short spriteCount = sprStream.readShort();
                         Actor.allocate(spriteCount);
                         for (int i = 0; i < spriteCount; i++) {
-                            Actor s_3;
-                            (s_3 = new Actor()).loadSequences(spr_file);
-                            s_3.spriteIndex = i;
-                            Actor.sprites[i] = s_3;
+                            Actor template;
+                            (template = new Actor()).loadSequences(sprStream);
+                            template.spriteIndex = i;
+                            Actor.sprites[i] = template;
                             updateLoading(startTime);
                         }
 
-                        spr_file.close();
+                        sprStream.close();
                         ScrollMenu.hint = new Actor(Actor.sprites[heroSpriteIndex]);
                         ScrollMenu.hint.loadImages();
                         ScrollMenu.hint.play();
