@@ -182,9 +182,9 @@ public class Actor {
         byte type= var[0];
         switch (direction) {
         case 1: if (type == 4) rotation= Sprite.TRANS_ROT90; break;
-		case 2: if (type == 3) rotation= 1;
+		case 2: if (type == 3) rotation= Sprite.TRANS_MIRROR_ROT180;
 		    else if (type == 4) rotation= Sprite.TRANS_ROT180; break;
-		case 3: if (type == 2) rotation= 2;
+		case 3: if (type == 2) rotation= Sprite.TRANS_MIRROR;
 		    else if (type == 4) rotation= Sprite.TRANS_ROT270; break;
         }
         minY = 999999;

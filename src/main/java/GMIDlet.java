@@ -311,7 +311,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     }
 
     public final void playerUpdate(Player source, String event, Object eventData) {
-        if(event == "endOfMedia" && playerState != -1 && playerState != 0 && playerState != 1) {
+        if(event == END_OF_MEDIA && playerState != -1 && playerState != 0 && playerState != 1) {
             try {
                 player.deallocate();
             } catch (Exception e) {
